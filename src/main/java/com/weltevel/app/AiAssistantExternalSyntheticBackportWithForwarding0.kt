@@ -1,0 +1,4 @@
+package com.weltevel.app
+
+class AiAssistantExternalSyntheticBackportWithForwarding0 {
+}

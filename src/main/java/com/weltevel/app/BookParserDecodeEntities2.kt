@@ -1,0 +1,13 @@
+package com.weltevel.app
+
+import kotlin.text.MatchResult
+
+internal object BookParserDecodeEntities2 : (MatchResult) -> CharSequence {
+    override fun invoke(m: MatchResult): CharSequence {
+        return BookParser.runCatching {
+            // Group 1 is read as decimal, e.g. "65" gives "A"; text that does not parse becomes
+            // empty.
+            m.groupValues[1].toInt().toChar().toString()
+        }.getOrDefault("")
+    }
+}
