@@ -352,7 +352,7 @@ class AiActivity : AppCompatActivity() {
             // instead of an empty string.
             val str = if (text.isBlank()) "（未能从文件中提取到文本）" else text.toString()
             jsCall("onFilePicked",
-                JSONObject.quote(str) + "," + JSONObject.quote(name) + "," + res.format)
+                JSONObject.quote(str) + "," + JSONObject.quote(name) + "," + JSONObject.quote(res.format))
         } catch (e: Exception) { toast("文件解析失败：${e.message}") }
     }
 

@@ -60,7 +60,7 @@ internal class FetchOneWebViewClient(
 /**
  * 解析嗅探结果：正文过短时重试一次；有下一页且正文不长时续抓下一页并合并；否则直接存入 full 并抓下一章。
  */
-private fun processSniff(
+internal fun processSniff(
     activity: BrowserActivity,
     host: String,
     retried: Ref.BooleanRef,
@@ -232,4 +232,15 @@ private class ReadabilityCallback(
                 SniffJsCallback(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName))
         }
     }
+}
+
+/**
+ * FetchOneCallback 的入口：与 SniffJsCallback 相同，解码后交给 processSniff。
+ */
+internal object SniffCatalogFetchOne {
+    fun handleReceived(
+        activity: BrowserActivity, host: String, retried: Ref.BooleanRef, view: WebView, au: String,
+        idx: Int, name: String, full: JSONArray, fetched: Ref.IntRef, chapterFetcher: WebView,
+        pageUrl: String, all: List<Pair<String, String>>, bookName: Ref.ObjectRef<String>, s: String?
+    ) = handleSniffJsResult(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, s)
 }

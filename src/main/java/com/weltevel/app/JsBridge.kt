@@ -81,7 +81,7 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
         val imgUrls = JSONArray(); AdBlocker.blockedImageUrls().sorted().forEach { imgUrls.put(it) }
         val imgHosts = JSONArray(); AdBlocker.blockedImageHosts().sorted().forEach { imgHosts.put(it) }
         return JSONObject().apply {
-            put("total", AdBlocker.getTotalBlocked())
+            put("total", AdBlocker.totalBlocked)
             put("domain", st.first); put("nav", st.second); put("dom", st.third)
             put("rules", AdBlocker.ruleCount())
             put("whitelist", wl); put("blacklist", bl)
@@ -101,7 +101,7 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
             put("enabled", OnlineRules.isEnabled(context))
             put("source", OnlineRules.currentSource(context))
             put("lastSuccess", OnlineRules.lastSuccess(context)); put("count", OnlineRules.cachedCount(context))
-            put("updating", OnlineRules.isUpdating())
+            put("updating", OnlineRules.isUpdating)
             put("sources", srcs)
         }.toString()
     }
@@ -206,7 +206,7 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
 
     /** 导出本地书（JSON） */
     @JavascriptInterface
-    fun exportLocalBook(id: String): String = LocalBooks.exportJson(context, id)
+    fun exportLocalBook(id: String): String = LocalBooks.exportJson(context, id) ?: ""
 
     // ===== 书签 =====
 
@@ -266,7 +266,7 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
 
     @JavascriptInterface
     fun switchUser(id: String) {
-        if (Users.switch_(context, id)) host.onUserChanged()
+        if (Users.switch(context, id)) host.onUserChanged()
     }
 
     @JavascriptInterface

@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
             val root = findViewById<FrameLayout>(android.R.id.content)
             // The fetcher is created and attached once. Later calls reuse it, so a new loadUrl
             // replaces any chapter still loading.
-            if (chapterFetcher!!.parent == null) root.addView(chapterFetcher!!)
+            if (chapterFetcher!!.parent == null) root?.addView(chapterFetcher!!)
         }
         chapterFetcher!!.loadUrl(url)
     }
@@ -666,10 +666,10 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
         integrator.initiateScan()
     }
 
-    override fun getBlockedCount(): Int = AdBlocker.totalBlocked
+    override val blockedCount: Int get() = AdBlocker.totalBlocked
 
     // 朗读上下文：最近抓取的章节正文
-    override fun getNovelContent(): String? = lastNovelContent
+    override val novelContent: String get() = lastNovelContent ?: ""
 
     // 媒体嗅探在网页浏览界面中使用，这里仅提示入口。
     override fun sniffMedia() {
