@@ -210,8 +210,8 @@ object AdBlocker {
             // Plain patterns are lowercased because they are matched against the lowercased URL.
             // Regex rules keep their case and rely on CASE_INSENSITIVE instead.
             val pat = line.lowercase()
-            val wild = line.contains("*")
-            patternRules.add(PatternRule(pat, exception, wild))
+            // A * in a plain rule is a wildcard, matched by wildcardMatch in shouldBlock.
+            patternRules.add(PatternRule(pat, exception, false))
         }
     }
 
@@ -855,7 +855,7 @@ object AdBlocker {
     // ===== 实体类 =====
     private data class DomainRule(val domain: String, val exception: Boolean)
     /**
-     * regex is true for /…/ rules. For plain rules it is true when the text contains *.
+     * regex is true for /…/ rules only; a plain rule containing * is a wildcard.
      */
     private data class PatternRule(val pattern: String, val exception: Boolean, val regex: Boolean)
     /**
