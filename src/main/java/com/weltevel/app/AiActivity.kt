@@ -56,6 +56,7 @@ class AiActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
         Users.ensureInit(this)
+        CryptoUtil.init(this)
 
         web = WebView(this)
         web.settings.apply {
@@ -293,7 +294,7 @@ class AiActivity : AppCompatActivity() {
                 ?: throw Exception("读取失败")
             val jpeg = compressImage(raw)
             val b64 = Base64.encodeToString(jpeg, Base64.NO_WRAP)
-            val mime = contentResolver.getType(uri) ?: "image/jpeg"
+            val mime = if (jpeg === raw) contentResolver.getType(uri) ?: "image/jpeg" else "image/jpeg"
             val dataUri = "data:$mime;base64,$b64"
             jsCall("onImagePicked",
                 JSONObject.quote(dataUri) + "," + JSONObject.quote(name) + "," + jpeg.size)
