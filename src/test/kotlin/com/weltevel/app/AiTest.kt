@@ -95,7 +95,10 @@ class AiTest {
         assertEquals("m1", c.getString("model"))
         assertEquals("sk-秘密-123", c.getString("apiKey"))
         val file = File(act.applicationInfo.dataDir, "shared_prefs/ai_config_v1.xml")
-        pump(300)
+        val end = System.currentTimeMillis() + 5000 // apply() writes the file on a worker thread
+        while (!(file.exists() && "apiKey" in file.readText() && "</map>" in file.readText())) {
+            assertTrue(System.currentTimeMillis() < end); Thread.sleep(20)
+        }
         val xml = file.readText()
         assertTrue(xml, "name=\"apiKey\"" in xml && "https://api.example.com/v1" in xml)
         assertFalse(xml, "sk-" in xml || "秘密" in xml)
