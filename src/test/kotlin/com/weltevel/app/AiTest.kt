@@ -147,7 +147,7 @@ class AiTest {
         assertFalse(seen.toString(), seen.any { "AI.onDone(" in it || "\"二\"" in it })
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun imagePickSendsCompressedJpeg() {
         val f = File(act.cacheDir, "photo.png")
         val bmp = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
@@ -164,8 +164,8 @@ class AiTest {
         assertEquals(jpeg.size, a.getInt(2))
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, o)
-        assertEquals("image/jpeg", o.outMimeType)
-        assertEquals(1200, o.outWidth) // scaled so the longer side is at most 1600
+        assertEquals(listOf(0xFF, 0xD8, 0xFF), jpeg.take(3).map { it.toInt() and 0xFF }) // JPEG start
+        assertEquals(1200, o.outWidth) // scaled so the longer side is at most 1600 (LEGACY graphics: runs on Arm too)
     }
 
     @Test fun voiceFallsBackToSystemDialog() {
