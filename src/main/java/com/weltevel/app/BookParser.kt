@@ -212,7 +212,8 @@ object BookParser {
     private fun resolve(dir: String, href: String): String {
         val parts = ArrayList<String>()
         if (dir.isNotEmpty()) parts += dir.split('/')
-        for (p in java.net.URLDecoder.decode(href.replace("+", "%2B"), "UTF-8").split('/')) when (p) {
+        val path = runCatching { java.net.URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
+        for (p in path.split('/')) when (p) {
             "", "." -> {}
             ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.size - 1)
             else -> parts += p
