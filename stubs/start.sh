@@ -18,7 +18,7 @@ if [ ! -f target/trust.jks ] || [ ! -f target/server.p12 ]; then
   keytool -importcert -noprompt -alias standin -file target/standin.cer \
     -storetype JKS -keystore target/trust.jks -storepass $PW
 fi
-if [ -f target/standins.pid ] && kill -0 "$(cat target/standins.pid)" 2>/dev/null; then
+if [ -f target/standins.pid ] && ps -p "$(cat target/standins.pid)" -o args= | grep -q StandIns.java; then
   echo "stand-ins already running (pid $(cat target/standins.pid))"; exit 0
 fi
 nohup java -Dstandins.dir=. StandIns.java target/server.p12 $PW > target/standins.log 2>&1 &
