@@ -40,9 +40,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6, 7, 11 and 12: scanner, QR from an image, downloads, PDF viewer. */
+/**
+ * Jobs 6, 7, 11 and 12: scanner, QR from an image, downloads, PDF viewer. LEGACY graphics keep
+ * real pixels (image-backed bitmaps) and, unlike NATIVE, need no native library, so Arm runs too.
+ */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class DevicesJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var act: MainActivity
