@@ -1,9 +1,10 @@
 /*
  * Stand-in, test runs only: Robolectric shadows for android.graphics.pdf.PdfRenderer and its Page,
  * because the platform renderer's native PDF library is not there under Robolectric. The shadow
- * reads the file behind the ParcelFileDescriptor, counts its page objects (/Type /Page) and takes
- * each page's size from its /MediaBox (or the one its /Pages node passes down). render draws a
- * plain page: white, with a grey frame at the page edge. No text or image of the PDF is drawn.
+ * reads the file behind the ParcelFileDescriptor, counts its page objects (/Type /Page, in file
+ * order; objects packed in compressed object streams are not seen) and takes each page's size from
+ * its /MediaBox, or else from the first /Pages node that has one. render draws a plain page:
+ * white, with a grey frame at the page edge. No text or image of the PDF is drawn.
  * Registered in src/test/resources/robolectric.properties (shadows=...).
  */
 package com.weltevel.app.stubs
