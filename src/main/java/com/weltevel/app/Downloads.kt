@@ -73,7 +73,7 @@ object Downloads {
             c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)
             val uriIdx = c.getColumnIndex(DownloadManager.COLUMN_URI)
             val localIdx = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
-            val mimeIdx = c.getColumnIndex("mime_type")
+            val mimeIdx = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)
             val totalIdx = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
             val soFarIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
             val statusIdx = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
@@ -137,7 +137,7 @@ object Downloads {
             if (c != null && c.moveToFirst()) {
                 val localIdx = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                 val titleIdx = c.getColumnIndex(DownloadManager.COLUMN_TITLE)
-                val mimeIdx = c.getColumnIndex("mime_type")
+                val mimeIdx = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)
                 if (localIdx >= 0) local = c.getString(localIdx) ?: ""
                 if (titleIdx >= 0) title = c.getString(titleIdx) ?: ""
                 if (mimeIdx >= 0) mime = c.getString(mimeIdx) ?: ""
