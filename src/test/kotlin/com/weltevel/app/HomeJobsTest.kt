@@ -66,8 +66,8 @@ class HomeJobsTest {
         val page = act.assets.open("index.html").reader().readText()
         val calls = JsBridge::class.java.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }
             .map { "W.${it.name}(" } + listOf("function go(", "function refreshStats(") +
-            listOf("Chapter", "LocalBook", "BookImported", "BooksImported", "BookImportProgress", "ScanResult", "UserChanged")
-                .map { "window.__on$it = ".replace("__onChapter", "__applyChapter").replace("__onLocalBook", "__applyLocalBook") }
+            listOf("applyChapter", "applyLocalBook", "onBookImported", "onBooksImported", "onBookImportProgress",
+                "onScanResult", "onUserChanged").map { "window.__$it = " }
         calls.forEach { assertTrue(it, page.contains(it)) }
     }
 
