@@ -136,7 +136,7 @@ object Users {
         val s = "$SUFFIX$id"
         // Every per-user base name passed to prefs must be listed here, or that file outlives the
         // user.
-        listOf("weltevel_v1", "sniff_config", "adblocker_prefs")
+        listOf("weltevel_v1", "sniff_config", "adblocker_prefs", "history_v1", "font_v1", "reader_v1", "reader_marks_v1", "site_memory", "ai_config_v1")
             .forEach { ctx.getSharedPreferences("$it$s", Context.MODE_PRIVATE).edit().clear().apply() }
         deleteRec(File(ctx.filesDir, "books$s"))
     }
