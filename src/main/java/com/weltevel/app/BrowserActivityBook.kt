@@ -1,17 +1,159 @@
 package com.weltevel.app
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.Toast
+import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
+import org.json.JSONObject
 
-// Compile-only placeholder of the Build commit; helper "book" replaces it.
+/** 整本抓取用的隐藏 WebView 的 tag：它在视图树里时，说明正在保存一本 */
+private const val FETCHER_TAG = "book_fetcher"
+
+/**
+ * 每个 chapterFetcher 正在抓的章序号和它的重试标记。同一章重新加载（出错或正文过短）时沿用同一个标记，
+ * 所以一章总共只重试一次；换到下一章才换新标记。
+ */
+private val retryFlags = WeakHashMap<WebView, Pair<Int, Ref.BooleanRef>>()
+
+/**
+ * 抓第 idx 章；idx 越过最后一章时收尾：full 里的章节存入书架，提示用户并释放抓取用的 WebView。
+ */
 fun BrowserActivity.Companion.fetchOne(all: List<Pair<String, String>>, chapterFetcher: WebView, bookName: Ref.ObjectRef<String>,
-                                       full: JSONArray, activity: BrowserActivity, fetched: Ref.IntRef, pageUrl: String, idx: Int): Unit = TODO()
+                                       full: JSONArray, activity: BrowserActivity, fetched: Ref.IntRef, pageUrl: String, idx: Int) {
+    // 页面已关闭：不再抓，释放抓取视图
+    if (activity.isFinishing || activity.isDestroyed) { releaseFetcher(chapterFetcher); return }
+    if (idx < all.size) {
+        // 每 20 章报一次进度
+        if (idx > 0 && idx % 20 == 0) {
+            Toast.makeText(activity, "《${bookName.element}》已抓取 ${fetched.element}/${all.size} 章…", Toast.LENGTH_SHORT).show()
+        }
+        loadChapter(chapterFetcher, all[idx].second, pageUrl, idx, all, bookName, full, activity, fetched)
+        return
+    }
+    val chapters = (0 until full.length()).map {
+        val o = full.getJSONObject(it)
+        Bookshelf.Chapter(o.optString("name", ""), o.optString("text", ""))
+    }
+    Bookshelf.add(activity, bookName.element, AdBlocker.hostOf(pageUrl), chapters)
+    Toast.makeText(activity, "《${bookName.element}》已加入书架，共 ${chapters.size} 章", Toast.LENGTH_LONG).show()
+    releaseFetcher(chapterFetcher)
+    // 第 30 章时已先推入阅读模式的，把其余章节补进阅读器
+    if (all.size > 30 && activity.readerShown) pushIntoReader(all, bookName, full, activity, fetched, false)
+}
 
+/**
+ * 在隐藏的 chapterFetcher 里加载一章，由 FetchOneWebViewClient 嗅探正文；目录页作为 Referer。
+ */
 fun BrowserActivity.Companion.loadChapter(chapterFetcher: WebView, url: String, pageUrl: String, idx: Int, all: List<Pair<String, String>>,
-                                          bookName: Ref.ObjectRef<String>, full: JSONArray, activity: BrowserActivity, fetched: Ref.IntRef): Unit = TODO()
+                                          bookName: Ref.ObjectRef<String>, full: JSONArray, activity: BrowserActivity, fetched: Ref.IntRef) {
+    val last = retryFlags[chapterFetcher]
+    val retried = if (last != null && last.first == idx) last.second else Ref.BooleanRef().also { retryFlags[chapterFetcher] = idx to it }
+    chapterFetcher.webViewClient = FetchOneWebViewClient(url, activity, retried, idx, all.getOrNull(idx)?.first ?: "",
+        full, fetched, chapterFetcher, pageUrl, all, bookName)
+    chapterFetcher.loadUrl(url, mapOf("Referer" to pageUrl))
+}
 
+/**
+ * 把已抓到的章节推入阅读模式。partial 为 true 时是第 30 章的先行推入（从头显示），
+ * 为 false 时是全书抓完后补全（保持当前滚动位置）。
+ */
 fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bookName: Ref.ObjectRef<String>, full: JSONArray,
-                                             activity: BrowserActivity, fetched: Ref.IntRef, partial: Boolean): Unit = TODO()
+                                             activity: BrowserActivity, fetched: Ref.IntRef, partial: Boolean) {
+    if (full.length() == 0) return
+    val sb = StringBuilder()
+    for (i in 0 until full.length()) {
+        val o = full.getJSONObject(i)
+        sb.append(o.optString("name", "")).append('\n').append(o.optString("text", "")).append('\n')
+    }
+    val first = full.getJSONObject(0)
+    val url = first.optString("url", "")
+    activity.lastReadJson = JSONObject().apply {
+        put("title", first.optString("name", "")); put("book", bookName.element)
+        put("host", AdBlocker.hostOf(url)); put("url", url); put("content", sb.toString())
+    }.toString()
+    activity.rdChapters = all.toMutableList()
+    // 阅读器里已是前 full.length() 章，滚动续章从其后一章接着加载
+    activity.rdChapterIdx = full.length() - 1
+    activity.renderReader(partial)
+    val msg = if (partial) "已载入前 ${full.length()} 章，其余 ${all.size - fetched.element} 章继续在后台抓取"
+              else "全书 ${full.length()} 章已载入阅读模式"
+    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+}
 
-fun BrowserActivity.startSaveBook(): Unit = TODO()
+/**
+ * 「保存整本」：阅读器目录里已有章节时直接抓，否则在当前页面嗅探目录；书名取正文结果或目录页标题。
+ */
+fun BrowserActivity.startSaveBook() {
+    val root = window.decorView
+    if (root.findViewWithTag<View>(FETCHER_TAG) != null) {
+        Toast.makeText(this, "正在保存整本，请稍候…", Toast.LENGTH_SHORT).show(); return
+    }
+    val web = findPageWebView(root)
+    val pageUrl = web?.url ?: intent.getStringExtra("url") ?: ""
+    if (rdChapters.isNotEmpty()) {
+        val read = try { JSONObject(lastReadJson ?: "{}") } catch (_: Exception) { JSONObject() }
+        beginSave(rdChapters.toList(), bookTitleOf(read.optString("book", "").ifBlank { web?.title ?: "" }), pageUrl)
+        return
+    }
+    if (web == null) { Toast.makeText(this, "未找到目录，请先打开本书的目录页", Toast.LENGTH_SHORT).show(); return }
+    Toast.makeText(this, "正在识别目录…", Toast.LENGTH_SHORT).show()
+    val host = AdBlocker.hostOf(pageUrl)
+    web.evaluateJavascript(NovelRules.buildCatalogJs(host, SiteMemory.catalogSelectors(this, host))) { raw ->
+        val cat = try { JSONObject(decodeJsString(raw) ?: "{}") } catch (_: Exception) { JSONObject() }
+        val arr = cat.optJSONArray("chapters") ?: JSONArray()
+        val all = (0 until arr.length()).map { arr.getJSONObject(it).let { c -> c.optString("name", "") to c.optString("url", "") } }
+            .filter { it.second.startsWith("http") }
+        // 目录脚本找到不少于 3 章才算目录页
+        if (!cat.optBoolean("isCatalog", false) || all.isEmpty()) {
+            Toast.makeText(this, "未识别到章节目录，请先打开本书的目录页", Toast.LENGTH_SHORT).show(); return@evaluateJavascript
+        }
+        SiteMemory.remember(this, host, "catalog", cat.optString("sel", ""))
+        beginSave(all, bookTitleOf(cat.optString("title", "").ifBlank { web.title ?: "" }), pageUrl)
+    }
+}
+
+/** 建隐藏的抓取 WebView（设置同 MainActivity.openChapter），从第 0 章开始抓 */
+private fun BrowserActivity.beginSave(all: List<Pair<String, String>>, name: String, pageUrl: String) {
+    val fetcher = WebView(this).apply {
+        settings.apply {
+            javaScriptEnabled = true
+            domStorageEnabled = true
+            useWideViewPort = true
+            cacheMode = WebSettings.LOAD_DEFAULT
+            userAgentString = settings.userAgentString + " WelteVel/0.6 Mobile"
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        }
+        layoutParams = FrameLayout.LayoutParams(1, 1)   // 1x1 不可见视图
+        visibility = View.INVISIBLE
+        tag = FETCHER_TAG
+    }
+    findViewById<FrameLayout>(android.R.id.content)!!.addView(fetcher)
+    Toast.makeText(this, "开始保存《$name》，共 ${all.size} 章…", Toast.LENGTH_SHORT).show()
+    BrowserActivity.fetchOne(all, fetcher, Ref.ObjectRef<String>().apply { element = name }, JSONArray(), this, Ref.IntRef(), pageUrl, 0)
+}
+
+private fun releaseFetcher(chapterFetcher: WebView) {
+    retryFlags.remove(chapterFetcher)
+    (chapterFetcher.parent as? ViewGroup)?.removeView(chapterFetcher)
+    chapterFetcher.destroy()
+}
+
+/** 浏览中的网页：视图树里第一个既不是阅读器也不是抓取视图的 WebView */
+private fun BrowserActivity.findPageWebView(v: View): WebView? = when (v) {
+    is WebView -> if (v !== readerView && v.tag != FETCHER_TAG) v else null
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findPageWebView(v.getChildAt(it)) }
+    else -> null
+}
+
+/** 从页面标题取书名：《》或【】里的优先，否则取第一段并去掉「最新章节」之类的后缀 */
+private fun bookTitleOf(raw: String): String {
+    Regex("[《【]([^》】]{1,24})[》】]").find(raw)?.let { return it.groupValues[1] }
+    val t = raw.split(Regex("[_|｜]|\\s[-–—]\\s"))[0]
+        .replace(Regex("(最新章节|章节列表|章节目录|全文阅读|在线阅读|无弹窗|目录).*"), "").trim()
+    return t.ifBlank { "未命名" }
+}
