@@ -42,8 +42,9 @@ fun BrowserActivity.Companion.fetchOne(all: List<Pair<String, String>>, chapterF
     Bookshelf.add(activity, bookName.element, AdBlocker.hostOf(pageUrl), chapters)
     Toast.makeText(activity, "《${bookName.element}》已加入书架，共 ${chapters.size} 章", Toast.LENGTH_LONG).show()
     releaseFetcher(chapterFetcher)
-    // 第 30 章时已先推入阅读模式的，把其余章节补进阅读器
-    if (all.size > 30 && activity.readerShown) pushIntoReader(all, bookName, full, activity, fetched, false)
+    // 第 30 章时已推入阅读模式、阅读器仍在看这本的，把其余章节补进去
+    val shown = try { JSONObject(activity.lastReadJson ?: "{}").optString("book", "") } catch (_: Exception) { "" }
+    if (all.size > 30 && activity.readerShown && shown == bookName.element) pushIntoReader(all, bookName, full, activity, fetched, false)
 }
 
 /**
@@ -59,8 +60,8 @@ fun BrowserActivity.Companion.loadChapter(chapterFetcher: WebView, url: String, 
 }
 
 /**
- * 把已抓到的章节推入阅读模式。partial 为 true 时是第 30 章的先行推入（从头显示），
- * 为 false 时是全书抓完后补全（保持当前滚动位置）。
+ * 把已抓到的章节推入阅读模式，目录换成整本的章节。partial 为 true 时是第 30 章的先行推入：打开阅读器从头显示；
+ * 为 false 时是全书抓完后补全：阅读器里换成全书，保持当前滚动位置。
  */
 fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bookName: Ref.ObjectRef<String>, full: JSONArray,
                                              activity: BrowserActivity, fetched: Ref.IntRef, partial: Boolean) {
@@ -70,19 +71,25 @@ fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bo
         val o = full.getJSONObject(i)
         sb.append(o.optString("name", "")).append('\n').append(o.optString("text", "")).append('\n')
     }
-    val first = full.getJSONObject(0)
-    val url = first.optString("url", "")
-    activity.lastReadJson = JSONObject().apply {
-        put("title", first.optString("name", "")); put("book", bookName.element)
-        put("host", AdBlocker.hostOf(url)); put("url", url); put("content", sb.toString())
-    }.toString()
+    val title = full.getJSONObject(0).optString("name", "")
+    // 地址取最后一章的：阅读器据此定位到它，滚动续章从其后一章接着加载
+    val url = full.getJSONObject(full.length() - 1).optString("url", "")
+    val o = JSONObject().apply {
+        put("title", title); put("book", bookName.element); put("url", url)
+        put("strategy", "整本抓取"); put("wordCount", sb.length); put("content", sb.toString())
+    }
     activity.rdChapters = all.toMutableList()
-    // 阅读器里已是前 full.length() 章，滚动续章从其后一章接着加载
-    activity.rdChapterIdx = full.length() - 1
-    activity.renderReader(partial)
-    val msg = if (partial) "已载入前 ${full.length()} 章，其余 ${all.size - fetched.element} 章继续在后台抓取"
-              else "全书 ${full.length()} 章已载入阅读模式"
-    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+    if (partial) {
+        sniffArticleDeliver(activity, url, o.toString())
+        Toast.makeText(activity, "已载入前 ${full.length()} 章，其余 ${all.size - fetched.element} 章继续在后台抓取", Toast.LENGTH_LONG).show()
+    } else {
+        o.put("content", activity.purifyChapterText(sb.toString(), title))
+        activity.lastReadJson = o.toString()
+        activity.rdChapterIdx = full.length() - 1
+        activity.renderReader(false)
+        activity.buildCatalogList()
+        Toast.makeText(activity, "全书 ${full.length()} 章已载入阅读模式", Toast.LENGTH_SHORT).show()
+    }
 }
 
 /**

@@ -1,0 +1,132 @@
+package com.weltevel.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BookSaveTest.Loads::class])
+class BookSaveTest {
+    /** Keeps each WebView that loads a URL with headers: the chapter fetcher and the next-page view. */
+    @Implements(WebView::class)
+    class Loads : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String?, headers: Map<String, String>?) { super.loadUrl(url, headers); if (headers != null) seen.add(realView as WebView) }
+        companion object { val seen = ArrayList<WebView>() }
+    }
+
+    private val base = "https://book.test/b/1/"
+    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
+    private fun text(n: Int) = "山风吹过林间，".repeat(n)
+    private fun last() = Loads.seen.last()
+
+    /** The page answers each script it gets (Readability, then the sniff when that falls short). */
+    private fun answer(wv: WebView, o: JSONObject, before: Any? = null) {
+        var done = before
+        while (true) {
+            val cb = shadowOf(wv).lastEvaluatedJavascriptCallback
+            if (cb == null || cb === done) return
+            done = cb; cb.onReceiveValue(JSONObject.quote(o.toString()))
+        }
+    }
+
+    /** The view now loading finishes its page and answers its scripts with this content. */
+    private fun page(content: String, next: String = "") {
+        val f = last()
+        val before = shadowOf(f).lastEvaluatedJavascriptCallback
+        shadowOf(f).webViewClient.onPageFinished(f, shadowOf(f).lastLoadedUrl); idle(300)
+        answer(f, JSONObject().put("url", shadowOf(f).lastLoadedUrl).put("content", content).put("nextPage", next), before)
+    }
+
+    private fun find(v: View, ok: (View) -> Boolean): View? =
+        if (ok(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), ok) } }
+
+    private fun clickSave(br: BrowserActivity) =
+        find(br.window.decorView) { (it as? android.widget.TextView)?.text == "保存整本" }!!.performClick()
+
+    @Test
+    fun savesABookFromItsCatalogPageToTheShelf() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = main.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as WebView
+        val bridge = shadowOf(home).getJavascriptInterface("WelteVel") as JsBridge
+        bridge.openUrl(base); idle(100)
+        val br = Robolectric.buildActivity(BrowserActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        clickSave(br)
+        val web = find(br.window.decorView) { it is WebView && shadowOf(it).lastLoadedUrl == base } as WebView
+        val chapters = JSONArray()
+        for (i in 1..3) chapters.put(JSONObject().put("name", "第${i}章").put("url", "$base$i.html"))
+        answer(web, JSONObject().put("title", "《山海》最新章节列表").put("isCatalog", true).put("chapters", chapters))
+
+        page("太短"); idle(500)          // under 40 characters: loaded again
+        page(text(20))
+        page(text(10), "2_2.html")       // a next page, joined
+        assertEquals("${base}2_2.html", shadowOf(last()).lastLoadedUrl)
+        page("第二页的正文")
+        page(text(30))
+        assertEquals("《山海》已加入书架，共 3 章", ShadowToast.getTextOfLatestToast())
+
+        val book = JSONObject(bridge.getBookshelf()).getJSONArray("books").getJSONObject(0)
+        assertEquals("山海", book.getString("title"))
+        assertEquals(3, book.getInt("chapters"))
+        val texts = Bookshelf.all(br)[0].chapters.map { it.text }
+        assertEquals(listOf(text(20), text(10) + "\n第二页的正文", text(30)), texts)
+        bridge.removeBook("山海")
+        assertEquals(0, JSONObject(bridge.getBookshelf()).getJSONArray("books").length())
+    }
+
+    @Test
+    fun retriesOnceJoinsOnlyShortPagesAndKeepsFailedChaptersEmpty() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
+        br.lastReadJson = JSONObject().put("book", "规则").toString()
+        br.rdChapters = (1..3).map { "第${it}章" to "$base$it.html" }.toMutableList()
+        clickSave(br)
+        page("太短"); idle(500)
+        page("还是短")                    // the second short text is kept as it is
+        assertEquals("${base}2.html", shadowOf(last()).lastLoadedUrl)
+        page(text(300), "2_2.html")      // 2000 characters or more: no next page
+        val f = last()
+        assertEquals("${base}3.html", shadowOf(f).lastLoadedUrl)
+        val n = Loads.seen.size
+        shadowOf(f).webViewClient.onReceivedError(f, -2, "failed", "${base}3.html"); idle(600)
+        assertEquals(n + 1, Loads.seen.size)   // reloaded once
+        shadowOf(f).webViewClient.onReceivedError(f, -2, "failed", "${base}3.html")
+        assertEquals(listOf("还是短", text(300), ""), Bookshelf.all(br).first { it.title == "规则" }.chapters.map { it.text })
+        assertTrue(shadowOf(f).wasDestroyCalled())
+    }
+
+    @Test
+    fun aLongBookGoesIntoTheReaderAtChapterThirtyAndIsCompletedThere() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
+        br.lastReadJson = JSONObject().put("book", "长书").toString()
+        br.rdChapters = (1..31).map { "第${it}章" to "$base$it.html" }.toMutableList()
+        clickSave(br)
+        repeat(30) { page(text(10)) }
+        val shown = JSONObject(br.lastReadJson!!)
+        assertTrue(br.readerShown)
+        assertEquals("长书", shown.getString("book"))
+        assertEquals(29, br.rdChapterIdx)
+        assertEquals(30, Regex("山风").findAll(shown.getString("content")).count() / 10)
+        page(text(10))
+        assertEquals(30, br.rdChapterIdx)
+        assertEquals(31, Bookshelf.all(br).first { it.title == "长书" }.chapters.size)
+    }
+}
