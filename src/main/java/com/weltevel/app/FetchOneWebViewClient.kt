@@ -113,7 +113,8 @@ internal fun processSniff(
         val cb = object : WebViewClient() {
             override fun onPageFinished(v2: WebView?, u2: String?) {
                 v2 ?: return
-                v2.postDelayed({
+                // p2 is never attached to a window, so the delay goes through the main looper, not the view.
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                     val au2 = v2.url ?: abUrl
                     // The second page is sniffed without the learned site selectors.
                     v2.evaluateJavascript(NovelRules.buildSniffJs(AdBlocker.hostOf(au2), "auto")) { r2 ->
