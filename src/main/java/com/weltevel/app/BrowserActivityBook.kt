@@ -6,6 +6,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -140,6 +142,8 @@ private fun BrowserActivity.beginSave(all: List<Pair<String, String>>, name: Str
         tag = FETCHER_TAG
     }
     findViewById<FrameLayout>(android.R.id.content)!!.addView(fetcher)
+    // 页面关闭时还在抓的，释放抓取视图
+    lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY && fetcher.parent != null) releaseFetcher(fetcher) })
     Toast.makeText(this, "开始保存《$name》，共 ${all.size} 章…", Toast.LENGTH_SHORT).show()
     BrowserActivity.fetchOne(all, fetcher, Ref.ObjectRef<String>().apply { element = name }, JSONArray(), this, Ref.IntRef(), pageUrl, 0)
 }
