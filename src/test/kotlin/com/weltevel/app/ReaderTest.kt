@@ -62,6 +62,19 @@ class ReaderTest {
     }
 
     @Test
+    fun comicPageIsShownAsImages() {
+        val a = openBrowser(page)
+        labelled(a, "阅读").performClick()
+        answer(a.web, "true")
+        assertEquals(MangaRules.buildSniffJs(), js(a.web))
+        answer(a.web, JSONObject.quote(JSONObject().put("manga", true).put("title", "第3话").put("url", page)
+            .put("images", JSONArray().put("https://img.example/1.jpg").put("https://img.example/2.jpg")).toString()))
+        assertTrue(a.rdManga)
+        assertTrue(shadowOf(a.readerView).lastLoadDataWithBaseURL.data.contains(
+            "<img src=\"https://img.example/1.jpg\"><img src=\"https://img.example/2.jpg\">"))
+    }
+
+    @Test
     fun novelPageOpensReaderWithNextPageAndCatalog() {
         val a = openBrowser(page)
         SiteMemory.remember(a, "novel.example", "content", "#mine")
