@@ -112,7 +112,8 @@ class ReaderTest {
 
     @Test
     fun nextChapterIsAppendedThroughLbAppendDone() {
-        val a = reader("next" to page2)
+        val a = reader("next" to page2, "book" to "书名")
+        Bookshelf.add(a, "书名", "novel.example", emptyList())
         val bridge = shadowOf(a.readerView).getJavascriptInterface("LBReader")
         bridge.javaClass.getMethod("loadNext").apply { isAccessible = true }.invoke(bridge)
         assertTrue(a.rdScrollLoading)
@@ -123,6 +124,7 @@ class ReaderTest {
         assertTrue(js(a.readerView).contains("LB_appendDone(\"第2章 承\",\"<p>丁丁"))
         assertFalse(a.rdScrollLoading)
         assertEquals(1, a.rdChapterIdx)
+        assertEquals(1, Bookshelf.all(a).single().progress)
     }
 
     @Test
