@@ -2,9 +2,7 @@ package com.weltevel.app
 
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebSettings
 import android.webkit.WebView
-import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -98,18 +96,15 @@ fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bo
  * 「保存整本」：阅读器目录里已有章节时直接抓，否则在当前页面嗅探目录；书名取正文结果或目录页标题。
  */
 fun BrowserActivity.startSaveBook() {
-    val root = window.decorView
-    if (root.findViewWithTag<View>(FETCHER_TAG) != null) {
+    if (window.decorView.findViewWithTag<View>(FETCHER_TAG) != null) {
         Toast.makeText(this, "正在保存整本，请稍候…", Toast.LENGTH_SHORT).show(); return
     }
-    val web = findPageWebView(root)
-    val pageUrl = web?.url ?: intent.getStringExtra("url") ?: ""
+    val pageUrl = web.url ?: intent.getStringExtra("url") ?: ""
     if (rdChapters.isNotEmpty()) {
         val read = try { JSONObject(lastReadJson ?: "{}") } catch (_: Exception) { JSONObject() }
-        beginSave(rdChapters.toList(), bookTitleOf(read.optString("book", "").ifBlank { web?.title ?: "" }), pageUrl)
+        beginSave(rdChapters.toList(), bookTitleOf(read.optString("book", "").ifBlank { web.title ?: "" }), pageUrl)
         return
     }
-    if (web == null) { Toast.makeText(this, "未找到目录，请先打开本书的目录页", Toast.LENGTH_SHORT).show(); return }
     Toast.makeText(this, "正在识别目录…", Toast.LENGTH_SHORT).show()
     val host = AdBlocker.hostOf(pageUrl)
     web.evaluateJavascript(NovelRules.buildCatalogJs(host, SiteMemory.catalogSelectors(this, host))) { raw ->
@@ -126,22 +121,9 @@ fun BrowserActivity.startSaveBook() {
     }
 }
 
-/** 建隐藏的抓取 WebView（设置同 MainActivity.openChapter），从第 0 章开始抓 */
+/** 建隐藏的抓取 WebView，从第 0 章开始抓 */
 private fun BrowserActivity.beginSave(all: List<Pair<String, String>>, name: String, pageUrl: String) {
-    val fetcher = WebView(this).apply {
-        settings.apply {
-            javaScriptEnabled = true
-            domStorageEnabled = true
-            useWideViewPort = true
-            cacheMode = WebSettings.LOAD_DEFAULT
-            userAgentString = settings.userAgentString + " WelteVel/0.6 Mobile"
-            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        }
-        layoutParams = FrameLayout.LayoutParams(1, 1)   // 1x1 不可见视图
-        visibility = View.INVISIBLE
-        tag = FETCHER_TAG
-    }
-    findViewById<FrameLayout>(android.R.id.content)!!.addView(fetcher)
+    val fetcher = hiddenWebView(null).apply { tag = FETCHER_TAG }
     // 页面关闭时还在抓的，释放抓取视图
     lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY && fetcher.parent != null) releaseFetcher(fetcher) })
     Toast.makeText(this, "开始保存《$name》，共 ${all.size} 章…", Toast.LENGTH_SHORT).show()
@@ -152,13 +134,6 @@ private fun releaseFetcher(chapterFetcher: WebView) {
     retryFlags.remove(chapterFetcher)
     (chapterFetcher.parent as? ViewGroup)?.removeView(chapterFetcher)
     chapterFetcher.destroy()
-}
-
-/** 浏览中的网页：视图树里第一个既不是阅读器也不是抓取视图的 WebView */
-private fun BrowserActivity.findPageWebView(v: View): WebView? = when (v) {
-    is WebView -> if (v !== readerView && v.tag != FETCHER_TAG) v else null
-    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findPageWebView(v.getChildAt(it)) }
-    else -> null
 }
 
 /** 从页面标题取书名：《》或【】里的优先，否则取第一段并去掉「最新章节」之类的后缀 */
