@@ -317,7 +317,9 @@ object AdBlocker {
         whitelist.any { w -> host == w || host.endsWith(".$w") }
 
     fun addWhitelist(context: Context, host: String) {
-        whitelist.add(host)
+        val h = normalizeHost(host)
+        if (h.isEmpty()) return
+        whitelist.add(h)
         persistWhitelist(context)
     }
 

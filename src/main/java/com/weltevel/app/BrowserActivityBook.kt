@@ -4,8 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Toast
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -75,12 +73,11 @@ fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bo
     // 地址取最后一章的：阅读器据此定位到它，滚动续章从其后一章接着加载
     val url = full.getJSONObject(full.length() - 1).optString("url", "")
     val o = JSONObject().apply {
-        put("title", title); put("book", bookName.element); put("url", url)
-        put("strategy", "整本抓取"); put("wordCount", sb.length); put("content", sb.toString())
+        put("title", title); put("book", bookName.element); put("url", url); put("content", sb.toString())
     }
     activity.rdChapters = all.toMutableList()
     if (partial) {
-        sniffArticleDeliver(activity, url, o.toString())
+        activity.openArticle(o, url)
         Toast.makeText(activity, "已载入前 ${full.length()} 章，其余 ${all.size - fetched.element} 章继续在后台抓取", Toast.LENGTH_LONG).show()
     } else {
         o.put("content", activity.purifyChapterText(sb.toString(), title))
@@ -100,8 +97,9 @@ fun BrowserActivity.startSaveBook() {
         Toast.makeText(this, "正在保存整本，请稍候…", Toast.LENGTH_SHORT).show(); return
     }
     val pageUrl = web.url ?: intent.getStringExtra("url") ?: ""
-    if (rdChapters.isNotEmpty()) {
-        val read = try { JSONObject(lastReadJson ?: "{}") } catch (_: Exception) { JSONObject() }
+    val read = try { JSONObject(lastReadJson ?: "{}") } catch (_: Exception) { JSONObject() }
+    // 阅读器的目录只在当前页属于这本书时使用，否则是上一本书的
+    if (rdChapters.isNotEmpty() && (sameUrl(read.optString("url", ""), pageUrl) || rdChapters.any { sameUrl(it.second, pageUrl) })) {
         beginSave(rdChapters.toList(), bookTitleOf(read.optString("book", "").ifBlank { web.title ?: "" }), pageUrl)
         return
     }
@@ -124,8 +122,6 @@ fun BrowserActivity.startSaveBook() {
 /** 建隐藏的抓取 WebView，从第 0 章开始抓 */
 private fun BrowserActivity.beginSave(all: List<Pair<String, String>>, name: String, pageUrl: String) {
     val fetcher = hiddenWebView(null).apply { tag = FETCHER_TAG }
-    // 页面关闭时还在抓的，释放抓取视图
-    lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY && fetcher.parent != null) releaseFetcher(fetcher) })
     Toast.makeText(this, "开始保存《$name》，共 ${all.size} 章…", Toast.LENGTH_SHORT).show()
     BrowserActivity.fetchOne(all, fetcher, Ref.ObjectRef<String>().apply { element = name }, JSONArray(), this, Ref.IntRef(), pageUrl, 0)
 }

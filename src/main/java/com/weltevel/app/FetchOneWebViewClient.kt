@@ -34,11 +34,11 @@ internal class FetchOneWebViewClient(
             val learned = SiteMemory.contentSelectors(activity, host)
             if (SniffConfig.readabilityFirst(activity)) {
                 activity.sniffWithReadability(v, host, 40,
-                    ReadabilityCallback(v, host, learned, activity, retried, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName))
+                    SniffCatalogCallback(v, host, learned, activity, retried, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName))
             } else {
                 val sniffJs = NovelRules.buildSniffJs(host, "auto", learned)
                 v.evaluateJavascript(sniffJs,
-                    SniffJsCallback(activity, host, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName))
+                    FetchOneCallback(activity, host, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName))
             }
         }, 220)
     }

@@ -124,7 +124,7 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
     fun clearOnlineRules() = OnlineRules.clear(context)
 
     @JavascriptInterface
-    fun addWhitelist(hostStr: String) = AdBlocker.addWhitelist(context, AdBlocker.normalizeHost(hostStr))
+    fun addWhitelist(hostStr: String) = AdBlocker.addWhitelist(context, hostStr)
 
     @JavascriptInterface
     fun removeWhitelist(hostStr: String) = AdBlocker.removeWhitelist(context, hostStr)

@@ -91,7 +91,7 @@ object Users {
         // Data is found by the id suffix, not by the current user, so this works whether or not
         // the removed user is current.
         clearData(ctx, id)
-        if (currentId(ctx) == id) switchSilent(ctx, list.first().id)
+        if (currentId(ctx) == id) { switchSilent(ctx, list.first().id); onChanged(ctx) }
         return true
     }
 

@@ -95,7 +95,7 @@ class BookSaveTest {
     fun retriesOnceJoinsOnlyShortPagesAndKeepsFailedChaptersEmpty() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
-        br.lastReadJson = JSONObject().put("book", "规则").toString()
+        br.lastReadJson = JSONObject().put("book", "规则").put("url", base).toString()
         br.rdChapters = (1..3).map { "第${it}章" to "$base$it.html" }.toMutableList()
         clickSave(br)
         page("太短"); idle(500)
@@ -116,7 +116,7 @@ class BookSaveTest {
     fun aLongBookGoesIntoTheReaderAtChapterThirtyAndIsCompletedThere() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
-        br.lastReadJson = JSONObject().put("book", "长书").toString()
+        br.lastReadJson = JSONObject().put("book", "长书").put("url", base).toString()
         br.rdChapters = (1..31).map { "第${it}章" to "$base$it.html" }.toMutableList()
         clickSave(br)
         repeat(30) { page(text(10)) }

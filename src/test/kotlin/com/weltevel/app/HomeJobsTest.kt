@@ -193,8 +193,10 @@ class HomeJobsTest {
         assertEquals("已切换到「小明」", toast())
         js.renameUser(u.getString("id"), "小红")
         assertEquals("小红", JSONObject(js.getUserState()).getJSONObject("current").getString("name"))
+        Bookmarks.toggle(act, "小红的页", "https://r.example/")
         js.removeUser(u.getString("id"))
         assertEquals(Users.DEFAULT_ID, JSONObject(js.getUserState()).getJSONObject("current").getString("id"))
+        assertEquals(0, JSONObject(js.getBookmarks()).getJSONArray("items").length())
         js.switchUser("nobody")
         assertEquals("已切换到「小明」", toast())
     }
@@ -255,8 +257,7 @@ class HomeJobsTest {
 
     @Test fun job23_versionAndSniffHint() {
         start()
-        assertEquals(act.packageManager.getPackageInfo(act.packageName, 0).versionName, js.getAppVersion())
-        assertTrue(js.getAppVersion().isNotBlank())
+        assertEquals("0.6", js.getAppVersion())
         js.sniffMedia()
         assertTrue(toast().contains("媒体嗅探"))
     }

@@ -114,6 +114,9 @@ class ReaderTest {
     fun nextChapterIsAppendedThroughLbAppendDone() {
         val a = reader("next" to page2, "book" to "书名")
         Bookshelf.add(a, "书名", "novel.example", emptyList())
+        val chapters = JSONArray()
+        listOf(page, page2, "https://novel.example/b/3.html").forEach { chapters.put(JSONObject().put("name", it).put("url", it)) }
+        prefetchCatalogFinish(kotlin.jvm.internal.Ref.BooleanRef(), a, page, JSONObject().put("chapters", chapters).toString())
         val bridge = shadowOf(a.readerView).getJavascriptInterface("LBReader")
         bridge.javaClass.getMethod("loadNext").apply { isAccessible = true }.invoke(bridge)
         assertTrue(a.rdScrollLoading)
