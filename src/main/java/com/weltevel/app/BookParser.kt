@@ -39,7 +39,9 @@ object BookParser {
         val ext = fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)
         val base = fileName.substringAfterLast('/').let { if (ext.isEmpty()) it else it.dropLast(ext.length + 1) }
             .trim().ifEmpty { "未命名" }
-        val zip = bytes.size > 4 && bytes[0] == 'P'.code.toByte() && bytes[1] == 'K'.code.toByte()
+        // A zip starts with "PK\u0003\u0004"; a text that merely begins with "PK" is not one.
+        val zip = bytes.size > 4 && bytes[0] == 'P'.code.toByte() && bytes[1] == 'K'.code.toByte() &&
+            bytes[2] == 3.toByte() && bytes[3] == 4.toByte()
         val book = when {
             ext == "pdf" || String(bytes, 0, minOf(5, bytes.size), Charsets.ISO_8859_1) == "%PDF-" ->
                 throw ImportException("暂不支持 PDF，请先转换为 TXT 或 EPUB 再导入")
@@ -51,7 +53,7 @@ object BookParser {
             ext == "html" || ext == "htm" || ext == "xhtml" -> {
                 val html = decodeText(bytes)
                 val t = Regex("<title[^>]*>([\\s\\S]*?)</title>", RegexOption.IGNORE_CASE).find(html)
-                    ?.let { stripTags(decodeEntities(it.groupValues[1])).trim() }
+                    ?.let(BookParserParseEpubLabels1)
                 textBook(if (t.isNullOrEmpty()) base else t, "HTML", htmlToText(html))
             }
             ext == "md" || ext == "markdown" -> textBook(base, "MD", markdownToText(decodeText(bytes)))
@@ -168,7 +170,7 @@ object BookParser {
         val opfDir = opfPath.substringBeforeLast('/', "")
 
         val title = Regex("<dc:title[^>]*>([\\s\\S]*?)</dc:title>", RegexOption.IGNORE_CASE).find(opf)
-            ?.let { stripTags(decodeEntities(it.groupValues[1])).trim() }.orEmpty().ifEmpty { base }
+            ?.let(BookParserParseEpubLabels1).orEmpty().ifEmpty { base }
 
         // manifest：id → 路径
         val hrefs = HashMap<String, String>()
@@ -202,7 +204,7 @@ object BookParser {
             val body = htmlToText(html)
             if (body.isEmpty()) continue
             val name = names[path] ?: Regex("<h[1-3][^>]*>([\\s\\S]*?)</h[1-3]>", RegexOption.IGNORE_CASE).find(html)
-                ?.let { stripTags(decodeEntities(it.groupValues[1])).trim() }.orEmpty().ifEmpty { "第${chapters.size + 1}章" }
+                ?.let(BookParserParseEpubLabels1).orEmpty().ifEmpty { "第${chapters.size + 1}章" }
             chapters += Chapter(name, body)
         }
         return Parsed(title, "EPUB", chapters, "")

@@ -19,6 +19,7 @@ class BookParserTest {
     fun txtSplitsAtChapterHeadingsAndFallsBackToGb18030() {
         val b = BookParser.parse("我的书.txt", "序言\n第一章 开端\n甲\n\n　第十二回 再会　\n乙".toByteArray(charset("GB18030")))
         assertEquals("我的书", b.title); assertEquals("TXT", b.format)
+        assertEquals("TXT", BookParser.parse("pk.txt", "PK赛 开幕\n正文".toByteArray()).format)   // not a zip
         assertEquals(listOf("前言", "第一章 开端", "第十二回 再会"), names(b))
         assertEquals("乙", b.chapters[2].text)
         assertEquals("", b.warning)

@@ -35,6 +35,7 @@ class ShadowPdfRenderer {
     /** Width and height in points of each page, in file order. */
     internal var pageSizes: List<Pair<Int, Int>> = emptyList()
     private var closed = false
+    internal var pageOpen = false
 
     @Implementation
     protected fun __constructor__(input: ParcelFileDescriptor) {
@@ -64,7 +65,10 @@ class ShadowPdfRenderer {
     @Implementation
     protected fun openPage(index: Int): PdfRenderer.Page {
         check(!closed) { "Document already closed" }
+        // As on the platform, one page at a time: the shown page must be closed first.
+        check(!pageOpen) { "Current page not closed" }
         require(index in pageSizes.indices) { "Invalid page index" }
+        pageOpen = true
         return ReflectionHelpers.callConstructor(
             PdfRenderer.Page::class.java,
             ClassParameter.from(PdfRenderer::class.java, real),
@@ -86,12 +90,14 @@ class ShadowPdfRenderer {
 class ShadowPdfRendererPage {
 
     private var index = 0
+    private lateinit var renderer: PdfRenderer
     private var width = 0
     private var height = 0
 
     @Implementation
     protected fun __constructor__(renderer: PdfRenderer, index: Int) {
         this.index = index
+        this.renderer = renderer
         val size = Shadow.extract<ShadowPdfRenderer>(renderer).pageSizes[index]
         width = size.first
         height = size.second
@@ -120,7 +126,9 @@ class ShadowPdfRendererPage {
     }
 
     @Implementation
-    protected fun close() {}
+    protected fun close() {
+        Shadow.extract<ShadowPdfRenderer>(renderer).pageOpen = false
+    }
 
     @Implementation
     protected fun finalize() {}
