@@ -27,6 +27,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
         val web = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as WebView
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)   // the home page finishes loading
         println("started: " + activity.componentName.className)
         println("page loaded: " + shadowOf(web).lastLoadedUrl)
         println("bridge WelteVel: " + shadowOf(web).getJavascriptInterface("WelteVel")?.javaClass?.name)
