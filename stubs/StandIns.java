@@ -200,7 +200,7 @@ public class StandIns {
             String id = q.getOrDefault("id", "");
             String url = song(id) == null ? "" : "https://music-api.gdstudio.xyz/audio/" + id + ".wav";
             send(ex, 200, "application/json; charset=utf-8",
-                "{\"url\":" + json(url) + ",\"br\":" + (url.isEmpty() ? -1 : 64) + ",\"size\":" + (url.isEmpty() ? 0 : 24044) + "}");
+                "{\"url\":" + json(url) + ",\"br\":" + (url.isEmpty() ? -1 : 64) + ",\"size\":" + (url.isEmpty() ? 0 : tune(id).length) + "}");
         } else {
             send(ex, 400, "application/json; charset=utf-8", "{\"error\":\"unknown types\"}");
         }
