@@ -262,17 +262,6 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
         chapterFetcher!!.loadUrl(url)
     }
 
-    /** evaluateJavascript 返回的是 JSON 编码的字符串字面量，解码还原为原文。 */
-    private fun decodeJsString(raw: String?): String? {
-        if (raw == null || raw.isBlank() || raw == "null") return null
-        return try {
-            val s = raw.trim()
-            // evaluateJavascript returns a JSON literal. Wrapping it in [ ] lets JSONArray parse a
-            // bare string, so "\"a\\nb\"" becomes a, newline, b. Numbers, objects and the literal
-            // null give null here.
-            if (s.startsWith("\"") && s.endsWith("\"")) JSONArray("[$s]").getString(0) else null
-        } catch (_: Exception) { null }
-    }
 
     // ===== 导入本地书 =====
     override fun openBookPicker() {
@@ -714,4 +703,16 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
         chapterFetcher?.destroy()
         super.onDestroy()
     }
+}
+
+/** evaluateJavascript 返回的是 JSON 编码的字符串字面量，解码还原为原文。 */
+internal fun decodeJsString(raw: String?): String? {
+    if (raw == null || raw.isBlank() || raw == "null") return null
+    return try {
+        val s = raw.trim()
+        // evaluateJavascript returns a JSON literal. Wrapping it in [ ] lets JSONArray parse a
+        // bare string, so "\"a\\nb\"" becomes a, newline, b. Numbers, objects and the literal
+        // null give null here.
+        if (s.startsWith("\"") && s.endsWith("\"")) JSONArray("[$s]").getString(0) else null
+    } catch (_: Exception) { null }
 }
