@@ -99,11 +99,13 @@ object Bookshelf {
     }
 
     fun purgeDemoOnce(c: Context) {
-        val prefs = Users.prefs(c, PREFS)
+        // The demo books were on the default user's shelf, whose prefs have no user suffix; the
+        // flag is kept there too, so this runs once whichever user is current.
+        val prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (prefs.getBoolean("shelf_purged_v1", false)) return
-        // Resets the cache too, so later reads see the empty shelf; the flag goes in the same
+        // Drops the cache too, so later reads reparse the stored shelf; the flag goes in the same
         // edit, so this runs once.
-        cached = JSONObject().apply { put("books", JSONArray()) }
-        prefs.edit().putString(KEY, cached.toString()).putBoolean("shelf_purged_v1", true).apply()
+        cached = null
+        prefs.edit().putString(KEY, JSONObject().apply { put("books", JSONArray()) }.toString()).putBoolean("shelf_purged_v1", true).apply()
     }
 }

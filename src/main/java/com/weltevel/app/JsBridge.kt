@@ -273,7 +273,11 @@ class JsBridge(private val context: Context, private val host: BridgeHost) {
     fun renameUser(id: String, name: String) = Users.rename(context, id, name)
 
     @JavascriptInterface
-    fun removeUser(id: String) = Users.remove(context, id)
+    fun removeUser(id: String): Boolean {
+        // Removing the current user switches to another, which the host is told of as after switchUser.
+        val wasCurrent = Users.currentId(context) == id
+        return Users.remove(context, id).also { if (it && wasCurrent) host.onUserChanged() }
+    }
 
     @JavascriptInterface
     fun sniffMedia() = host.sniffMedia()

@@ -165,13 +165,13 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
     // ===== 听书 =====
     override fun speak(text: String) {
         if (text.isBlank()) return
-        if (!ttsReady) { Toast.makeText(this, "语音引擎初始化中，请稍候", Toast.LENGTH_SHORT).show(); return }
+        if (!ttsReady) { runOnUiThread { Toast.makeText(this, "语音引擎初始化中，请稍候", Toast.LENGTH_SHORT).show() }; return }
         // The voice is reapplied on every call, so pitch and rate always match currentVoiceId,
         // even after an account switch.
         applyVoice(currentVoiceId)
         // Text beyond 4000 characters is dropped. QUEUE_FLUSH cuts off whatever was being spoken
         // before.
-        tts?.speak(text.take(4000), TextToSpeech.QUEUE_FLUSH, null, "lb_tts") ?: Toast.makeText(this, "语音引擎未就绪", Toast.LENGTH_SHORT).show()
+        tts?.speak(text.take(4000), TextToSpeech.QUEUE_FLUSH, null, "lb_tts") ?: runOnUiThread { Toast.makeText(this, "语音引擎未就绪", Toast.LENGTH_SHORT).show() }
     }
     override fun stopSpeak() { tts?.stop() }
 
@@ -204,62 +204,64 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
      */
     private var chapterFetcher: WebView? = null
     override fun openChapter(url: String) {
-        // Only URLs starting with "http" are fetched; that prefix covers both http and https.
-        if (url.isBlank() || !url.startsWith("http")) {
-            Toast.makeText(this, "本章没有可用的翻页链接", Toast.LENGTH_SHORT).show(); return
-        }
-        Toast.makeText(this, "正在加载章节…", Toast.LENGTH_SHORT).show()
-        if (chapterFetcher == null) {
-            chapterFetcher = WebView(this).apply {
-                settings.apply {
-                    javaScriptEnabled = true
-                    domStorageEnabled = true
-                    useWideViewPort = true
-                    cacheMode = WebSettings.LOAD_DEFAULT
-                    userAgentString = settings.userAgentString + " WelteVel/0.6 Mobile"
-                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-                }
-                layoutParams = FrameLayout.LayoutParams(1, 1)   // 1x1 不可见视图
-                visibility = View.INVISIBLE
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView?, finishedUrl: String?) {
-                        super.onPageFinished(view, finishedUrl)
-                        val v = view ?: return
-                        // The sniff runs 500 ms after each onPageFinished. A page that finishes
-                        // more than once, for example through redirects, is sniffed each time and
-                        // may push more than one result.
-                        v.postDelayed({
-                            // The host comes from the WebView's current URL first, then the
-                            // finished URL, then the URL first requested.
-                            val cur = v.url ?: finishedUrl ?: url
-                            val host = AdBlocker.hostOf(cur)
-                            v.evaluateJavascript(NovelRules.buildSniffJs(host, SniffConfig.current(this@MainActivity))) { raw ->
-                                val text = decodeJsString(raw)
-                                // Only a result that decodes to a string starting with "{" counts
-                                // as extracted chapter text. Anything else, including a script
-                                // error, shows the toast.
-                                if (text != null && text.startsWith("{")) {
-                                    NovelRules.recordReport(this@MainActivity, text)
-                                    lastNovelContent = text     // 存为朗读上下文
-                                    // The text is quoted into a JS string literal, so
-                                    // __applyChapter receives a string and must parse it itself.
-                                    val lit = JSONObject.quote(text)
-                                    webView.evaluateJavascript(
-                                        "if(typeof window.__applyChapter==='function'){window.__applyChapter(" + lit + ");}", null)
-                                } else {
-                                    Toast.makeText(this@MainActivity, "该章正文未能提取，可回原网页查看", Toast.LENGTH_SHORT).show()
+        runOnUiThread {
+            // Only URLs starting with "http" are fetched; that prefix covers both http and https.
+            if (url.isBlank() || !url.startsWith("http")) {
+                Toast.makeText(this, "本章没有可用的翻页链接", Toast.LENGTH_SHORT).show(); return@runOnUiThread
+            }
+            Toast.makeText(this, "正在加载章节…", Toast.LENGTH_SHORT).show()
+            if (chapterFetcher == null) {
+                chapterFetcher = WebView(this).apply {
+                    settings.apply {
+                        javaScriptEnabled = true
+                        domStorageEnabled = true
+                        useWideViewPort = true
+                        cacheMode = WebSettings.LOAD_DEFAULT
+                        userAgentString = settings.userAgentString + " WelteVel/0.6 Mobile"
+                        mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                    }
+                    layoutParams = FrameLayout.LayoutParams(1, 1)   // 1x1 不可见视图
+                    visibility = View.INVISIBLE
+                    webViewClient = object : WebViewClient() {
+                        override fun onPageFinished(view: WebView?, finishedUrl: String?) {
+                            super.onPageFinished(view, finishedUrl)
+                            val v = view ?: return
+                            // The sniff runs 500 ms after each onPageFinished. A page that finishes
+                            // more than once, for example through redirects, is sniffed each time and
+                            // may push more than one result.
+                            v.postDelayed({
+                                // The host comes from the WebView's current URL first, then the
+                                // finished URL, then the URL first requested.
+                                val cur = v.url ?: finishedUrl ?: url
+                                val host = AdBlocker.hostOf(cur)
+                                v.evaluateJavascript(NovelRules.buildSniffJs(host, SniffConfig.current(this@MainActivity))) { raw ->
+                                    val text = decodeJsString(raw)
+                                    // Only a result that decodes to a string starting with "{" counts
+                                    // as extracted chapter text. Anything else, including a script
+                                    // error, shows the toast.
+                                    if (text != null && text.startsWith("{")) {
+                                        NovelRules.recordReport(this@MainActivity, text)
+                                        lastNovelContent = text     // 存为朗读上下文
+                                        // The text is quoted into a JS string literal, so
+                                        // __applyChapter receives a string and must parse it itself.
+                                        val lit = JSONObject.quote(text)
+                                        webView.evaluateJavascript(
+                                            "if(typeof window.__applyChapter==='function'){window.__applyChapter(" + lit + ");}", null)
+                                    } else {
+                                        Toast.makeText(this@MainActivity, "该章正文未能提取，可回原网页查看", Toast.LENGTH_SHORT).show()
+                                    }
                                 }
-                            }
-                        }, 500)
+                            }, 500)
+                        }
                     }
                 }
+                val root = findViewById<FrameLayout>(android.R.id.content)
+                // The fetcher is created and attached once. Later calls reuse it, so a new loadUrl
+                // replaces any chapter still loading.
+                if (chapterFetcher!!.parent == null) root?.addView(chapterFetcher!!)
             }
-            val root = findViewById<FrameLayout>(android.R.id.content)
-            // The fetcher is created and attached once. Later calls reuse it, so a new loadUrl
-            // replaces any chapter still loading.
-            if (chapterFetcher!!.parent == null) root?.addView(chapterFetcher!!)
+            chapterFetcher!!.loadUrl(url)
         }
-        chapterFetcher!!.loadUrl(url)
     }
 
 
@@ -662,7 +664,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
 
     // 媒体嗅探在网页浏览界面中使用，这里仅提示入口。
     override fun sniffMedia() {
-        Toast.makeText(this, "请在浏览网页时，从底部「菜单 → 🎬 媒体嗅探」使用", Toast.LENGTH_LONG).show()
+        runOnUiThread { Toast.makeText(this, "请在浏览网页时，从底部「菜单 → 🎬 媒体嗅探」使用", Toast.LENGTH_LONG).show() }
     }
 
     /**

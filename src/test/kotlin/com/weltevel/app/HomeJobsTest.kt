@@ -142,9 +142,11 @@ class HomeJobsTest {
         listOf("whitelist", "blacklist", "blockedImages", "blockedImgHosts").forEach { assertEquals(it, 0, a.getJSONArray(it).length()) }
     }
 
-    @Test fun job13_bookshelf() {
+    @Test fun job13_bookshelfOfANewUserSurvivesRestart() {
         start()
+        js.addUser("丙"); js.switchUser(Users.all(act).last().id)
         Bookshelf.add(act, "三体", "novel.example", listOf(Bookshelf.Chapter("第1章", "正文")))
+        Bookshelf.invalidate(); start()
         val b = JSONObject(js.getBookshelf()).getJSONArray("books").getJSONObject(0)
         assertEquals("三体", b.getString("title")); assertEquals(1, b.getInt("chapters"))
         js.removeBook("三体")
@@ -193,12 +195,14 @@ class HomeJobsTest {
         assertEquals("已切换到「小明」", toast())
         js.renameUser(u.getString("id"), "小红")
         assertEquals("小红", JSONObject(js.getUserState()).getJSONObject("current").getString("name"))
-        Bookmarks.toggle(act, "小红的页", "https://r.example/")
-        js.removeUser(u.getString("id"))
+        Bookmarks.toggle(act, "小红的页", "https://r.example/"); js.saveState("{\"tab\":4}")
+        web.evaluateJavascript("0", null); js.removeUser(u.getString("id"))
+        assertEquals("if(typeof window.__onUserChanged==='function'){window.__onUserChanged();}", lastJs())
         assertEquals(Users.DEFAULT_ID, JSONObject(js.getUserState()).getJSONObject("current").getString("id"))
         assertEquals(0, JSONObject(js.getBookmarks()).getJSONArray("items").length())
-        js.switchUser("nobody")
-        assertEquals("已切换到「小明」", toast())
+        assertNull(js.loadState())
+        val shown = toast(); js.switchUser("nobody")
+        assertEquals(shown, toast())
     }
 
     @Test fun job19_history() {
