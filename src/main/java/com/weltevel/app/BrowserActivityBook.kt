@@ -85,6 +85,7 @@ fun BrowserActivity.Companion.pushIntoReader(all: List<Pair<String, String>>, bo
         activity.rdChapterIdx = full.length() - 1
         activity.renderReader(false)
         activity.buildCatalogList()
+        activity.updateReaderProgress()
         Toast.makeText(activity, "全书 ${full.length()} 章已载入阅读模式", Toast.LENGTH_SHORT).show()
     }
 }
@@ -104,8 +105,11 @@ fun BrowserActivity.startSaveBook() {
         return
     }
     Toast.makeText(this, "正在识别目录…", Toast.LENGTH_SHORT).show()
+    // 目录脚本作答前先占住抓取视图的位置，这时再按也只提示正在保存
+    val starting = hiddenWebView(null).apply { tag = FETCHER_TAG }
     val host = AdBlocker.hostOf(pageUrl)
     web.evaluateJavascript(NovelRules.buildCatalogJs(host, SiteMemory.catalogSelectors(this, host))) { raw ->
+        releaseFetcher(starting)
         val cat = try { JSONObject(decodeJsString(raw) ?: "{}") } catch (_: Exception) { JSONObject() }
         val arr = cat.optJSONArray("chapters") ?: JSONArray()
         val all = (0 until arr.length()).map { arr.getJSONObject(it).let { c -> c.optString("name", "") to c.optString("url", "") } }
@@ -133,7 +137,7 @@ private fun releaseFetcher(chapterFetcher: WebView) {
 }
 
 /** 从页面标题取书名：《》或【】里的优先，否则取第一段并去掉「最新章节」之类的后缀 */
-private fun bookTitleOf(raw: String): String {
+internal fun bookTitleOf(raw: String): String {
     Regex("[《【]([^》】]{1,24})[》】]").find(raw)?.let { return it.groupValues[1] }
     val t = raw.split(Regex("[_|｜]|\\s[-–—]\\s"))[0]
         .replace(Regex("(最新章节|章节列表|章节目录|全文阅读|在线阅读|无弹窗|目录).*"), "").trim()

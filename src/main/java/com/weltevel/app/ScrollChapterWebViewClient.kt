@@ -43,6 +43,8 @@ class ScrollChapterWebViewClient(
                                 if (body.length >= 60) {
                                     o.put("content", o.optString("content", "") + "\n" + text)
                                     activity.lastReadJson = o.toString()
+                                    // Outside the catalog (-1) the index is the appended page's place in it, if any.
+                                    if (activity.rdChapterIdx < 0) activity.rdChapterIdx = activity.rdChapters.indexOfFirst { sameUrl(it.second, abs) } - 1
                                     activity.rdChapterIdx += 1
                                     activity.buildCatalogList(); activity.updateReaderProgress()
                                 }

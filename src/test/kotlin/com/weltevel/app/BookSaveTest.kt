@@ -127,6 +127,22 @@ class BookSaveTest {
         assertEquals(30, Regex("山风").findAll(shown.getString("content")).count() / 10)
         page(text(10))
         assertEquals(30, br.rdChapterIdx)
-        assertEquals(31, Bookshelf.all(br).first { it.title == "长书" }.chapters.size)
+        assertTrue(find(br.window.decorView) { (it as? android.widget.TextView)?.text == "31/31" } != null)
+        assertEquals(31 to 30, Bookshelf.all(br).first { it.title == "长书" }.let { it.chapters.size to it.progress })
+    }
+
+    @Test
+    fun aSecondPressWhileTheCatalogIsReadStartsNothing() {
+        val br = Robolectric.buildActivity(BrowserActivity::class.java,
+            BrowserActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), base)).setup().get()
+        clickSave(br)
+        val cb = shadowOf(br.web).lastEvaluatedJavascriptCallback
+        clickSave(br)
+        assertEquals("正在保存整本，请稍候…", ShadowToast.getTextOfLatestToast())
+        assertTrue(cb === shadowOf(br.web).lastEvaluatedJavascriptCallback)
+        val n = Loads.seen.size
+        val ch = JSONArray((1..3).map { JSONObject().put("name", "第${it}章").put("url", "$base$it.html") })
+        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", ch))
+        assertEquals(n + 1, Loads.seen.size)
     }
 }

@@ -79,6 +79,7 @@ class BrowserTest {
         sw.webViewClient.onPageFinished(a.web, page)
         val js = sw.lastEvaluatedJavascript
         assertTrue(js.contains("__lbPopupKillInit") && js.contains("__lbDomCleaned"))
+        assertTrue(js.substringAfterLast("(function(){").contains("n+=(window.__lbPopupKilled||0)"))  // popup kills are counted too
         val dom0 = AdBlocker.stats().third
         sw.lastEvaluatedJavascriptCallback.onReceiveValue("3")
         assertEquals(dom0 + 3, AdBlocker.stats().third)

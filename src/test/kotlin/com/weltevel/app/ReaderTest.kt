@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ListView
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +35,10 @@ class ReaderTest {
     private fun fetcher(a: BrowserActivity, c: Class<*>) =
         views(a.window.decorView).filterIsInstance<WebView>().last { c.isInstance(shadowOf(it).webViewClient) }
     private fun finish(w: WebView, url: String, ms: Long) { shadowOf(w).webViewClient.onPageFinished(w, url); idle(ms) }
+    private fun catalog(vararg u: String) =
+        JSONObject().put("chapters", JSONArray().apply { u.forEachIndexed { i, x -> put(JSONObject().put("name", "第${i + 1}章").put("url", x)) } })
+    private fun loadNext(a: BrowserActivity) = shadowOf(a.readerView).getJavascriptInterface("LBReader").let {
+        it.javaClass.getMethod("loadNext").apply { isAccessible = true }.invoke(it) }
 
     /** The bar's reader button on a novel page whose Readability answer is long enough. */
     private fun reader(vararg kv: Pair<String, String>): BrowserActivity {
@@ -112,13 +117,11 @@ class ReaderTest {
 
     @Test
     fun nextChapterIsAppendedThroughLbAppendDone() {
-        val a = reader("next" to page2, "book" to "书名")
+        val a = reader("next" to page2)
         Bookshelf.add(a, "书名", "novel.example", emptyList())
-        val chapters = JSONArray()
-        listOf(page, page2, "https://novel.example/b/3.html").forEach { chapters.put(JSONObject().put("name", it).put("url", it)) }
-        prefetchCatalogFinish(kotlin.jvm.internal.Ref.BooleanRef(), a, page, JSONObject().put("chapters", chapters).toString())
-        val bridge = shadowOf(a.readerView).getJavascriptInterface("LBReader")
-        bridge.javaClass.getMethod("loadNext").apply { isAccessible = true }.invoke(bridge)
+        val cat = catalog(page, page2, "https://novel.example/b/3.html").put("title", "书名_目录")
+        prefetchCatalogFinish(kotlin.jvm.internal.Ref.BooleanRef(), a, page, cat.toString())
+        loadNext(a)
         assertTrue(a.rdScrollLoading)
         val sf = fetcher(a, ScrollChapterWebViewClient::class.java)
         assertEquals(page2, shadowOf(sf).lastLoadedUrl)
@@ -131,12 +134,45 @@ class ReaderTest {
     }
 
     @Test
-    fun markIsToggledForTheShownPage() {
-        val a = reader("book" to "书名")
+    fun chaptersOfTheCatalogKeepItsBookWhenReadabilityNamesNone() {
+        val page3 = "https://novel.example/b/3.html"
+        val a = reader("book" to "", "catalog" to "https://novel.example/b/")
+        Bookshelf.add(a, "青石记", "novel.example", emptyList())
+        val cf = fetcher(a, PrefetchCatalogWebViewClient::class.java)
+        finish(cf, "https://novel.example/b/", 450)
+        answer(cf, JSONObject.quote(catalog(page, page2, page3).put("title", "青石记最新章节列表_站").toString()))
         labelled(a, "书签").performClick()
         labelled(a, "＋ 本页加书签").performClick()
-        val m = ReaderMarks.all(a).single()
-        assertEquals("书名" to "第1章 起", m.book to m.chapter)
+        assertEquals("青石记", ReaderMarks.all(a).single().book)
+        views(a.window.decorView).filterIsInstance<ListView>().single().performItemClick(null, 2, 2)
+        finish(a.web, page3, 0)
+        answer(a.web, "0")
+        answer(a.web, "false")
+        answer(a.web, art("第3章 藏经阁", "乙".repeat(300), "content" to "乙".repeat(300), "book" to "", "url" to page3))
+        assertEquals(2, Bookshelf.all(a).single().progress)
+        labelled(a, "书签").performClick()
+        assertTrue(views(a.window.decorView).any { it is TextView && it.text.startsWith("第1章 起 · ") })
+    }
+
+    @Test
+    fun outsideTheCatalogScrollFollowsThePagesNextLinks() {
+        val a = reader("next" to page2)
+        val c = (1..3).map { "https://novel.example/c/$it.html" }.toTypedArray()
+        prefetchCatalogFinish(kotlin.jvm.internal.Ref.BooleanRef(), a, page, catalog(*c).toString())
+        loadNext(a)
+        finish(fetcher(a, ScrollChapterWebViewClient::class.java), page2, 320)
+        answer(fetcher(a, ScrollChapterWebViewClient::class.java), art("第11章", "丁".repeat(100), "next" to "https://novel.example/b/12.html"))
+        assertEquals(-1, a.rdChapterIdx)
+        loadNext(a)
+        assertEquals("https://novel.example/b/12.html", shadowOf(fetcher(a, ScrollChapterWebViewClient::class.java)).lastLoadedUrl)
+    }
+
+    @Test
+    fun markIsToggledForTheShownPage() {
+        val a = reader()
+        labelled(a, "书签").performClick()
+        labelled(a, "＋ 本页加书签").performClick()
+        assertEquals("第1章 起", ReaderMarks.all(a).single().chapter)
         labelled(a, "✓ 本页已加书签（点此移除）").performClick()
         assertTrue(ReaderMarks.all(a).isEmpty())
     }
