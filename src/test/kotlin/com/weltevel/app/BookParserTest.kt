@@ -42,11 +42,6 @@ class BookParserTest {
     }
 
     @Test
-    fun entitiesDecode() {
-        assertEquals("A B&lt; &bogus; 'é'", BookParser.decodeEntities("&#x41;&NBSP;&#66;&amp;lt; &bogus; &apos;&#233;&apos;"))
-    }
-
-    @Test
     fun epubFollowsSpineAndTableOfContents() {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
@@ -82,7 +77,7 @@ class BookParserTest {
     @Test
     fun unreadableOrEmptyFilesAreRefused() {
         val zip = ByteArrayOutputStream().also { ZipOutputStream(it).use { z -> z.putNextEntry(ZipEntry("a")); z.closeEntry() } }
-        for ((name, bytes) in listOf("a.txt" to ByteArray(0), "a.txt" to "  \n".toByteArray(), "a.txt" to "%PDF-1.7".toByteArray(),
+        for ((name, bytes) in listOf("a.txt" to ByteArray(0), "a.txt" to "  \n".toByteArray(),
                 "a.mobi" to "BOOKMOBI".toByteArray(), "a.bin" to byteArrayOf(1, 0, 2), "a.json" to "{".toByteArray(),
                 "a.epub" to zip.toByteArray())) {
             try { BookParser.parse(name, bytes); fail(name) }

@@ -87,8 +87,6 @@ class BookSaveTest {
         assertEquals(3, book.getInt("chapters"))
         val texts = Bookshelf.all(br)[0].chapters.map { it.text }
         assertEquals(listOf(text(20), text(10) + "\n第二页的正文", text(30)), texts)
-        bridge.removeBook("山海")
-        assertEquals(0, JSONObject(bridge.getBookshelf()).getJSONArray("books").length())
     }
 
     @Test

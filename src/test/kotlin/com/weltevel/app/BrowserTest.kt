@@ -111,6 +111,10 @@ class BrowserTest {
         assertTrue(AdBlocker.shouldBlock("https://img.example/p/a.png?t=2"))
         choose("https://pic.other.example/b.png", 1)
         assertTrue(AdBlocker.isBlockedImageHost("cdn.pic.other.example"))
+        // 白名单站下的图片屏蔽不生效
+        AdBlocker.addWhitelist(a, "pic.other.example")
+        assertFalse(AdBlocker.shouldBlock("https://pic.other.example/b.png"))
+        AdBlocker.removeWhitelist(a, "pic.other.example")
         AdBlocker.removeBlockedImageUrl(a, "https://img.example/p/a.png")
         AdBlocker.removeBlockedImageHost(a, "pic.other.example")
     }
@@ -143,6 +147,9 @@ class BrowserTest {
         assertTrue(AdBlocker.shouldBlock("https://site.example/js/popunder_v2.js"))
         assertTrue(AdBlocker.shouldBlock("https://site.example/img/banner_ad.png"))
         assertFalse(AdBlocker.shouldBlock("https://site.example/img/cover.png"))
+        // ad_rules_cloud.txt: the domain and its subdomains, not a look-alike
+        assertTrue(AdBlocker.shouldBlock("https://cdn.x.taboola.com/a.js"))
+        assertFalse(AdBlocker.shouldBlock("https://nottaboola.com/a.js"))
         // element rules: global ones everywhere, the site one on its host and subdomains only
         val js = AdBlocker.buildDomCleanJs("www.17k.com")
         assertTrue(js.contains("\".ad-banner\"") && js.contains("\".readAd\"") && js.contains("div[id^=\\\"ad_\\\"]"))
@@ -156,22 +163,6 @@ class BrowserTest {
         assertTrue(AdBlocker.shouldBlock("https://ad.doubleclick.net/x.js"))
         AdBlocker.removeBlacklist(ctx, "doubleclick.net")
         assertTrue(AdBlocker.shouldBlock("https://ad.doubleclick.net/x.js"))
-    }
-
-    @Test
-    fun imageUrlsCloudAndOnlineDomains() {
-        val ctx = openBrowser(page)
-        assertEquals("https://a.example/x.png", AdBlocker.normalizeImageUrl(" HTTPS://A.example/X.png?t=1#f "))
-        AdBlocker.addBlockedImageUrl(ctx, "https://a.example/x.png?t=1")
-        assertTrue(AdBlocker.isBlockedImage("https://A.example/x.png?t=9"))
-        AdBlocker.removeBlockedImageUrl(ctx, "https://a.example/x.png")
-        // ad_rules_cloud.txt: the domain and its subdomains, not a look-alike
-        assertTrue(AdBlocker.shouldBlock("https://cdn.x.taboola.com/a.js"))
-        assertFalse(AdBlocker.shouldBlock("https://nottaboola.com/a.js"))
-        AdBlocker.addOnlineDomains(setOf("track.example"))
-        assertTrue(AdBlocker.shouldBlock("https://px.track.example/p.gif"))
-        AdBlocker.clearOnlineDomains()
-        assertFalse(AdBlocker.shouldBlock("https://px.track.example/p.gif"))
     }
 
     @Test

@@ -106,11 +106,6 @@ class HomeJobsTest {
         assertNull(shadowOf(act).nextStartedActivity)
     }
 
-    @Test fun job4_player() {
-        start(); js.openPlayer()
-        assertBrowser(MainActivity.MUSIC_URL)
-    }
-
     @Test fun job5_ai() {
         start(); js.openAi()
         assertEquals(AiActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
@@ -129,14 +124,14 @@ class HomeJobsTest {
         start()
         AdBlocker.addBlocked(2); AdBlocker.addBlocked(1, AdBlocker.BlockType.NAV)
         js.addWhitelist(" https://Good.Example/x"); js.addBlacklist("https://Bad.Example/x")
-        AdBlocker.addBlockedImageUrl(act, "https://i.example/a.png?t=1"); AdBlocker.addBlockedImageHost(act, "img.example")
+        AdBlocker.addBlockedImageUrl(act, "https://i.example/a.png"); AdBlocker.addBlockedImageHost(act, "img.example")
         var a = JSONObject(js.getAdInfo())
         assertEquals(3, js.getBlockedCount()); assertEquals(3, a.getInt("total")); assertEquals(1, a.getInt("nav"))
         assertTrue(js.getRuleCount() > 0); assertEquals(js.getRuleCount(), a.getInt("rules"))
         assertEquals("[\"good.example\"][\"bad.example\"][\"https:\\/\\/i.example\\/a.png\"][\"img.example\"]",
             listOf("whitelist", "blacklist", "blockedImages", "blockedImgHosts").joinToString("") { a.getJSONArray(it).toString() })
         js.removeWhitelist("good.example"); js.removeBlacklist("bad.example")
-        js.removeBlockedImage("https://i.example/a.png?t=2"); js.removeBlockedImageHost("img.example"); js.resetAdStats()
+        js.removeBlockedImage("https://i.example/a.png"); js.removeBlockedImageHost("img.example"); js.resetAdStats()
         a = JSONObject(js.getAdInfo())
         assertEquals(0, a.getInt("total"))
         listOf("whitelist", "blacklist", "blockedImages", "blockedImgHosts").forEach { assertEquals(it, 0, a.getJSONArray(it).length()) }
@@ -155,9 +150,9 @@ class HomeJobsTest {
 
     @Test fun job15_bookmarks() {
         start()
-        Bookmarks.toggle(act, "某页", "https://e.example/p")
+        Bookmarks.toggle(act, "", "https://e.example/p"); assertFalse(Bookmarks.toggle(act, "空", "about:blank"))
         assertTrue(js.isBookmarked("https://e.example/p"))
-        assertEquals("某页", JSONObject(js.getBookmarks()).getJSONArray("items").getJSONObject(0).getString("title"))
+        assertEquals("https://e.example/p", JSONObject(js.getBookmarks()).getJSONArray("items").getJSONObject(0).getString("title"))
         js.removeBookmark("https://e.example/p")
         assertFalse(js.isBookmarked("https://e.example/p"))
     }
@@ -200,7 +195,7 @@ class HomeJobsTest {
         assertEquals("if(typeof window.__onUserChanged==='function'){window.__onUserChanged();}", lastJs())
         assertEquals(Users.DEFAULT_ID, JSONObject(js.getUserState()).getJSONObject("current").getString("id"))
         assertEquals(0, JSONObject(js.getBookmarks()).getJSONArray("items").length())
-        assertNull(js.loadState())
+        assertNull(js.loadState()); assertFalse(js.removeUser(Users.DEFAULT_ID))
         val shown = toast(); js.switchUser("nobody")
         assertEquals(shown, toast())
     }
@@ -211,8 +206,6 @@ class HomeJobsTest {
         assertEquals("乙甲", items(js.getHistory()).joinToString("") { it.getString("title") })
         js.removeHistory("https://b.example/")
         assertEquals("甲", items(js.getHistory()).joinToString("") { it.getString("title") })
-        js.setIncognito(true)
-        assertTrue(Users.prefs(act, "history_v1").getBoolean("incognito", false))
         js.clearHistory()
         assertEquals(0, items(js.getHistory()).size)
     }

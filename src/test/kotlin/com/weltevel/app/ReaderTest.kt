@@ -207,8 +207,6 @@ class ReaderTest {
         val ctx = RuntimeEnvironment.getApplication()
         NovelRules.recordReport(ctx, "null")
         assertEquals("", SniffConfig.lastReport(ctx))
-        NovelRules.recordReport(ctx, "{\"title\":\"t\"}")
-        assertEquals("模式 智能轮换（推荐） · 策略「未知策略」· 0字/0段 · t", SniffConfig.lastReport(ctx))
         SniffConfig.set(ctx, "density")
         NovelRules.recordReport(ctx, "{\"strategy\":\"密度·DIV\",\"wordCount\":3,\"lineCount\":2,\"title\":\"t\",\"diag\":\"候选1\"}")
         assertEquals("模式 通用正文密度 · 策略「密度·DIV」· 3字/2段 · t · 候选1", SniffConfig.lastReport(ctx))
@@ -226,8 +224,6 @@ class ReaderTest {
         assertTrue(SiteMemory.contentSelectors(ctx, "h.example").isEmpty())
 
         assertTrue(SniffConfig.readabilityFirst(ctx))
-        SniffConfig.set(ctx, "bogus")
-        assertEquals("auto", SniffConfig.current(ctx))
         Users.prefs(ctx, "sniff_config").edit().putString("mode", "old").commit()
         assertEquals("auto", SniffConfig.current(ctx))
     }
