@@ -3,6 +3,7 @@ package com.weltevel.app
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
@@ -109,18 +110,62 @@ fun BrowserActivity.startSaveBook() {
     val starting = hiddenWebView(null).apply { tag = FETCHER_TAG }
     val host = AdBlocker.hostOf(pageUrl)
     web.evaluateJavascript(NovelRules.buildCatalogJs(host, SiteMemory.catalogSelectors(this, host))) { raw ->
-        releaseFetcher(starting)
         val cat = try { JSONObject(decodeJsString(raw) ?: "{}") } catch (_: Exception) { JSONObject() }
-        val arr = cat.optJSONArray("chapters") ?: JSONArray()
-        val all = (0 until arr.length()).map { arr.getJSONObject(it).let { c -> c.optString("name", "") to c.optString("url", "") } }
-            .filter { it.second.startsWith("http") }
+        val all = catalogChapters(cat).toMutableList()
         // 目录脚本找到不少于 3 章才算目录页
         if (!cat.optBoolean("isCatalog", false) || all.isEmpty()) {
+            releaseFetcher(starting)
             Toast.makeText(this, "未识别到章节目录，请先打开本书的目录页", Toast.LENGTH_SHORT).show(); return@evaluateJavascript
         }
         SiteMemory.remember(this, host, "catalog", cat.optString("sel", ""))
-        beginSave(all, bookTitleOf(cat.optString("title", "").ifBlank { web.title ?: "" }), pageUrl)
+        val name = bookTitleOf(cat.optString("title", "").ifBlank { web.title ?: "" })
+        // 目录的其余分页读完后才开始抓，这期间仍占着抓取视图的位置
+        readCatalogPages(starting, catalogPages(cat), mutableListOf(pageUrl), all, {}) {
+            releaseFetcher(starting)
+            beginSave(all, name, pageUrl)
+        }
     }
+}
+
+/** 目录脚本答出的章节（名称, 地址），只取 http 地址 */
+private fun catalogChapters(cat: JSONObject): List<Pair<String, String>> {
+    val arr = cat.optJSONArray("chapters") ?: JSONArray()
+    return (0 until arr.length()).map { arr.getJSONObject(it).let { c -> c.optString("name", "") to c.optString("url", "") } }
+        .filter { it.second.startsWith("http") }
+}
+
+/** 目录脚本答出的目录分页地址 */
+internal fun catalogPages(cat: JSONObject): List<String> {
+    val arr = cat.optJSONArray("pages") ?: return emptyList()
+    return (0 until arr.length()).map { arr.optString(it, "") }.filter { it.isNotBlank() }
+}
+
+/**
+ * 目录分多页时：pages 里尚未读过（read 里没有）的页按顺序逐一在隐藏的 pager 里加载，用同一目录脚本和本站记住的选择器作答，
+ * 新章节追加到 all，已列出的章节地址跳过；加载失败或答不出章节的页跳过。每页添了章节调用 grown，全部读完调用 done。
+ */
+internal fun BrowserActivity.readCatalogPages(pager: WebView, pages: List<String>, read: MutableList<String>,
+                                              all: MutableList<Pair<String, String>>, grown: () -> Unit, done: () -> Unit) {
+    val page = pages.firstOrNull { p -> read.none { sameUrl(it, p) } } ?: return done()
+    read.add(page)
+    val answered = Ref.BooleanRef()
+    val next = { if (!answered.element) { answered.element = true; readCatalogPages(pager, pages, read, all, grown, done) } }
+    pager.webViewClient = object : WebViewClient() {
+        override fun onPageFinished(v: WebView?, u: String?) {
+            pager.postDelayed({
+                val host = AdBlocker.hostOf(page)
+                pager.evaluateJavascript(NovelRules.buildCatalogJs(host, SiteMemory.catalogSelectors(this@readCatalogPages, host))) { raw ->
+                    if (answered.element) return@evaluateJavascript
+                    val cat = try { JSONObject(decodeJsString(raw) ?: "{}") } catch (_: Exception) { JSONObject() }
+                    val added = catalogChapters(cat).filter { c -> all.none { sameUrl(it.second, c.second) } }
+                    if (added.isNotEmpty()) { all.addAll(added); grown() }
+                    next()
+                }
+            }, 450)
+        }
+        override fun onReceivedError(v: WebView?, code: Int, desc: String?, url: String?) { next() }
+    }
+    pager.loadUrl(page)
 }
 
 /** 建隐藏的抓取 WebView，从第 0 章开始抓 */

@@ -21,7 +21,7 @@ class PrefetchCatalogWebViewClient(
                 // one.
                 val host = AdBlocker.hostOf(v.url ?: u ?: catalogUrl)
                 v.evaluateJavascript(NovelRules.buildCatalogJs(host)) { result ->
-                    prefetchCatalogFinish(done, activity, currentUrl, activity.decodeJsString(result))
+                    prefetchCatalogFinish(done, activity, currentUrl, activity.decodeJsString(result), catalogUrl)
                 }
             }, 450)
         }

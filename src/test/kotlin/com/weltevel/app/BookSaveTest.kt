@@ -143,4 +143,23 @@ class BookSaveTest {
         answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", ch))
         assertEquals(n + 1, Loads.seen.size)
     }
+
+    @Test
+    fun theCatalogsOtherPagesAreSavedWithoutRepeats() {
+        val br = Robolectric.buildActivity(BrowserActivity::class.java,
+            BrowserActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), base)).setup().get()
+        clickSave(br)
+        fun ch(vararg n: Int) = JSONArray(n.map { JSONObject().put("name", "第${it}章").put("url", "$base$it.html") })
+        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", ch(1, 2, 3))
+            .put("pages", JSONArray().put("${base}index_2.html")))
+        val p2 = find(br.window.decorView) { it is WebView && shadowOf(it).lastLoadedUrl == "${base}index_2.html" } as WebView
+        clickSave(br)
+        assertEquals("正在保存整本，请稍候…", ShadowToast.getTextOfLatestToast())
+        shadowOf(p2).webViewClient.onPageFinished(p2, "${base}index_2.html"); idle(450)
+        answer(p2, JSONObject().put("isCatalog", true).put("chapters", ch(3, 4))
+            .put("pages", JSONArray().put("${base}index_2.html").put(base)))
+        assertEquals("开始保存《山海》，共 4 章…", ShadowToast.getTextOfLatestToast())
+        repeat(4) { page(text(10)) }
+        assertEquals(4, Bookshelf.all(br).first { it.title == "山海" }.chapters.size)
+    }
 }

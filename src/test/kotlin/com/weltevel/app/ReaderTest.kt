@@ -168,6 +168,23 @@ class ReaderTest {
     }
 
     @Test
+    fun theCatalogsSecondPageHoldsTheCurrentChapter() {
+        val cat = "https://novel.example/b/"
+        val a = reader("catalog" to cat)
+        val cf = fetcher(a, PrefetchCatalogWebViewClient::class.java)
+        finish(cf, cat, 450)
+        val first = (1..3).map { "https://novel.example/a/$it.html" }.toTypedArray()
+        answer(cf, JSONObject.quote(catalog(*first).put("pages", JSONArray().put("${cat}index_2.html")).toString()))
+        assertEquals(-1, a.rdChapterIdx)
+        val p2 = views(a.window.decorView).filterIsInstance<WebView>().last { shadowOf(it).lastLoadedUrl == "${cat}index_2.html" }
+        finish(p2, "${cat}index_2.html", 450)
+        answer(p2, JSONObject.quote(catalog(page, page2).put("pages", JSONArray().put("${cat}index_2.html").put(cat)).toString()))
+        assertEquals(listOf(*first, page, page2), a.rdChapters.map { it.second })
+        assertEquals(3, a.rdChapterIdx)
+        assertTrue(views(a.window.decorView).any { it is TextView && it.text == "4/5" })
+    }
+
+    @Test
     fun markIsToggledForTheShownPage() {
         val a = reader()
         labelled(a, "书签").performClick()
