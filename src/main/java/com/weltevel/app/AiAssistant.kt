@@ -418,7 +418,7 @@ object AiAssistant {
         // whole CDATA section as one tag and delete its text.
         s = s.replace(Regex("<!\\[CDATA\\[([\\s\\S]*?)\\]\\]>"), "$1")
         s = s.replace(Regex("<[^>]+>"), "")
-        s = s.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ")
+        s = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&")
         // Whitespace runs, including newlines, collapse to a single space.
         return s.replace(Regex("\\s+"), " ").trim()
     }

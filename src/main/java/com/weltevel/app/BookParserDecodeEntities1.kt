@@ -6,7 +6,7 @@ internal object BookParserDecodeEntities1 : (MatchResult) -> CharSequence {
     override fun invoke(m: MatchResult): CharSequence {
         return BookParser.runCatching {
             // Group 1 is read as hex, e.g. "41" gives "A"; text that does not parse becomes empty.
-            m.groupValues[1].toInt(16).toChar().toString()
+            String(Character.toChars(m.groupValues[1].toInt(16)))
         }.getOrDefault("")
     }
 }

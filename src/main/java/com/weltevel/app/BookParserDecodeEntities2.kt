@@ -7,7 +7,7 @@ internal object BookParserDecodeEntities2 : (MatchResult) -> CharSequence {
         return BookParser.runCatching {
             // Group 1 is read as decimal, e.g. "65" gives "A"; text that does not parse becomes
             // empty.
-            m.groupValues[1].toInt().toChar().toString()
+            String(Character.toChars(m.groupValues[1].toInt()))
         }.getOrDefault("")
     }
 }

@@ -165,7 +165,9 @@ object Downloads {
             } else {
                 val type = mime.ifBlank { "*/*" }
                 val i = Intent(Intent.ACTION_VIEW)
-                i.setDataAndType(uri, type)
+                // Another app may not be handed a file:// URI, so a finished download goes out as
+                // the download provider's content URI.
+                i.setDataAndType(if (uri.scheme == "file") dm.getUriForDownloadedFile(id.toLong()) ?: uri else uri, type)
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(i)

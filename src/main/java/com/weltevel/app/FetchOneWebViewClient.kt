@@ -23,8 +23,11 @@ internal class FetchOneWebViewClient(
     private val all: List<Pair<String, String>>,
     private val bookName: Ref.ObjectRef<String>
 ) : WebViewClient() {
+    /** Set by onReceivedError: the web view still reports the failed page as finished. */
+    private var failed = false
+
     override fun onPageFinished(v: WebView?, u: String?) {
-        v ?: return
+        if (v == null || failed) return
         // Sniffing waits 220 ms after onPageFinished. The URL is read then, falling back to au
         // when the view has none.
         v.postDelayed({
@@ -46,6 +49,7 @@ internal class FetchOneWebViewClient(
     override fun onReceivedError(v: WebView?, c: Int, d: String?, f: String?) {
         // The first load error reloads after 500 ms. A second error stores empty text, so the
         // count still advances and the chapter order in full is kept.
+        failed = true
         if (!retried.element) {
             retried.element = true
             v?.postDelayed({ BrowserActivity.loadChapter(chapterFetcher, au, pageUrl, idx, all, bookName, full, activity, fetched) }, 500)

@@ -10,11 +10,16 @@ import org.json.JSONObject
         private val activity: BrowserActivity,
         private val webView: WebView,
     ) : WebViewClient() {
+        /** The first sniff result is the page's: a later finish (a redirect or reload) adds nothing. */
+        private var taken = false
+
         override fun onPageFinished(v: WebView?, u: String?) {
             if (v == null) return
             v.postDelayed({
                 val host = AdBlocker.hostOf(v.url ?: abs)
                 v.evaluateJavascript(NovelRules.buildSniffJs(host, "auto")) { result ->
+                    if (taken) return@evaluateJavascript
+                    taken = true
                     val txt = try {
                         JSONObject(activity.decodeJsString(result) ?: "{}")
                             .optJSONArray("chapters")?.optJSONObject(0)?.optString("text", "") ?: ""

@@ -185,7 +185,7 @@ object NovelRules {
       if(isNavPrev && isIntraPage(au)){ continue; }
       if(!prev && isNavPrev) prev=au;
       else if(!next && isNavNext && !isIntraPage(au)) next=au;
-      if(!nextPage && /^(下一页|下页|继续|继续阅读下一页|后一页|\d+\/\d+|第\d+页)$/.test(t)) nextPage=au;
+      if(!nextPage && au!==next && /^(下一页|下页|继续|继续阅读下一页|后一页|\d+\/\d+|第\d+页)$/.test(t)) nextPage=au;
       if(!catalog && /^(目录|章节目录|返回目录|回目录|全书目录|目录页|返回书页)$/.test(t)) catalog=au;
     }
     try{
@@ -424,7 +424,7 @@ object NovelRules {
     // 先按已知/学习的选择器取
     for(var i=0;i<sels.length;i++){
       var nodes=document.querySelectorAll(sels[i]);
-      var out=[];
+      var out=[], got={};
       for(var k=0;k<nodes.length;k++){
         var one=collect(nodes[k].tagName==='A'?document.documentElement:nodes[k], sels[i]);
         // 单个容器节点：只取它自己及其 a（避免 collect 又全页扫）
@@ -441,12 +441,13 @@ object NovelRules {
             one.push({name:t2,url:u2,sc:sc2});
           }
         } else {
+          one=[];
           var ta=(nodes[k].innerText||nodes[k].textContent||'').trim(), ha=nodes[k].getAttribute('href');
           if(ha&&!/^javascript/i.test(ha)&&ta.length>=1&&ta.length<=60&&!BAD.test(ta)){
             var ua=norm(ha); if(ua&&!seen[ua]&&chapScore(ta,ua)>=2) one=[{name:ta,url:ua,sc:chapScore(ta,ua)}];
           }
         }
-        for(var m=0;m<one.length;m++) out.push(one[m]);
+        for(var m=0;m<one.length;m++){ if(got[one[m].url]) continue; got[one[m].url]=1; out.push(one[m]); }
       }
       // 评分优先：同等数量下取章节序号特征更强的一组
       var scoreSum=0; for(var z=0;z<out.length;z++) scoreSum+=out[z].sc;
@@ -497,11 +498,13 @@ object NovelRules {
       var lastM=pgKeys[pi].match(/([-_\/])(\d{1,4})(\.s?html?)?$/i)||pgKeys[pi].match(/[?&](?:page|p|n|pn|num)=(\d+)/i);
       if(!lastM) continue;
       var lastN=parseInt(lastM[2]||lastM[1],10); if(!lastN||lastN>300) continue;
-      var curM=(base.split('?')[0].match(/([-_\/])(\d{1,4})(\.s?html?)?$/i)||[,, '1']);
-      var curN=parseInt(curM[2],10)||1;
+      // 页码取自尾页链接（末尾数字或 page 参数）；当前页与尾页同一写法时，它末尾的数字才是当前页码，否则当第 1 页
+      var pathPg=lastM[2]!==undefined;
+      var curM=pathPg?(patternize(base.split('?')[0])===patternize(pgKeys[pi])&&base.split('?')[0].match(/([-_\/])(\d{1,4})(\.s?html?)?$/i)):base.match(/[?&](?:page|p|n|pn|num)=(\d+)/i);
+      var curN=parseInt(curM?(curM[2]||curM[1]):'1',10)||1;
       for(var pn2=1;pn2<=lastN;pn2++){
         if(pn2===curN) continue;
-        var cand=base.split('?')[0].replace(/([-_\/])\d{1,4}(\.s?html?)?$/i,'$1'+pn2+'$2');
+        var cand=pathPg?pgKeys[pi].replace(/([-_\/])\d{1,4}(\.s?html?)?$/i,'$1'+pn2+'$2'):pgKeys[pi].replace(/([?&](?:page|p|n|pn|num)=)\d+/i,'$1'+pn2);
         if(cand&&cand!==base.split('?')[0]) pg[cand]=1;
       }
       break;

@@ -110,9 +110,9 @@ object OnlineRules {
         if (line.startsWith("||")) line = line.substring(2)
         // 去掉结尾的 ^ 以及路径、查询、锚点、端口： domain.com/path 或 domain.com:443
         if (line.endsWith("^")) line = line.dropLast(1)
-        // This cuts at the first path, query, anchor or port character. For example,
-        // "||ads.example.com^" gives "ads.example.com", and "a.com:443/x" gives "a.com".
-        val cut = line.indexOfAny(charArrayOf('/', '?', '#', ':'))
+        // This cuts at the first path, query, anchor, port, separator or modifier character. For
+        // example, "||ads.example.com^$important" gives "ads.example.com", and "a.com:443/x" gives "a.com".
+        val cut = line.indexOfAny(charArrayOf('/', '?', '#', ':', '^', '$'))
         if (cut >= 0) line = line.substring(0, cut)
         // 域名须包含点、不含空格，排除 IP 与无点名
         if (line.isEmpty() || !line.contains(".") || line.contains(" ")) return ""

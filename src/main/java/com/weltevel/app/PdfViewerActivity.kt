@@ -141,9 +141,9 @@ class PdfViewerActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(topBar, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
-            // Zero height with weight 1 lets the content area take all the space left between the
-            // two bars.
-            addView(content, LinearLayout.LayoutParams(0, 0, 1f))
+            // Full width, and zero height with weight 1, let the content area take all the space left
+            // between the two bars.
+            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(bottomBar, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         setContentView(root)
@@ -245,6 +245,11 @@ class PdfViewerActivity : AppCompatActivity() {
         scaleDetector.onTouchEvent(e)
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> lastPoint.set(e.x, e.y)
+            // The drag goes on from a finger still down, so a lifted one leaves no stale point.
+            MotionEvent.ACTION_POINTER_UP -> {
+                val k = if (e.actionIndex == 0) 1 else 0
+                lastPoint.set(e.getX(k), e.getY(k))
+            }
             MotionEvent.ACTION_MOVE -> {
                 // During a pinch, moves are left to ScaleListener, so a single move does not both
                 // translate and scale the image.

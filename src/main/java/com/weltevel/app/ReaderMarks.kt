@@ -26,8 +26,8 @@ object ReaderMarks {
         return try { if (s != null) JSONArray(s) else JSONArray() } catch (e: Exception) { JSONArray() }
     }
     private fun save(context: Context, arr: JSONArray) {
-        // Caps storage at 200 entries by trimming from the end of the array.
-        while (arr.length() > MAX) arr.remove(arr.length() - 1)
+        // Caps storage at 200 entries by trimming the oldest, at the start of the array.
+        while (arr.length() > MAX) arr.remove(0)
         Users.prefs(context, PREF).edit().putString(KEY, arr.toString()).apply()
     }
 

@@ -41,7 +41,7 @@ class ScrollChapterWebViewClient(
                                 // state and index advance only when the reader is also sent the
                                 // chapter.
                                 if (body.length >= 60) {
-                                    o.put("content", o.optString("content", "") + "\n" + text)
+                                    o.put("content", text)
                                     activity.lastReadJson = o.toString()
                                     // Outside the catalog (-1) the index is the appended page's place in it, if any.
                                     if (activity.rdChapterIdx < 0) activity.rdChapterIdx = activity.rdChapters.indexOfFirst { sameUrl(it.second, abs) } - 1

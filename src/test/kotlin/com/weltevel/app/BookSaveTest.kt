@@ -103,7 +103,8 @@ class BookSaveTest {
         val f = last()
         assertEquals("${base}3.html", shadowOf(f).lastLoadedUrl)
         val n = Loads.seen.size
-        shadowOf(f).webViewClient.onReceivedError(f, -2, "failed", "${base}3.html"); idle(600)
+        shadowOf(f).webViewClient.onReceivedError(f, -2, "failed", "${base}3.html")
+        page("网页无法打开"); idle(300)   // the failed page still reports finished: it is not sniffed
         assertEquals(n + 1, Loads.seen.size)   // reloaded once
         shadowOf(f).webViewClient.onReceivedError(f, -2, "failed", "${base}3.html")
         assertEquals(listOf("还是短", text(300), ""), Bookshelf.all(br).first { it.title == "规则" }.chapters.map { it.text })

@@ -125,9 +125,11 @@ class DevicesJobsTest {
         val viewer = shadowOf(act).nextStartedActivity
         assertEquals(PdfViewerActivity::class.java.name, viewer.component!!.className)
         assertEquals(Uri.fromFile(File(tmp.root, "report.pdf")), viewer.data)
+        shadowOf(shadowOf(dm).getRequest(mp3.toLong())).setStatus(DownloadManager.STATUS_SUCCESSFUL)
         assertTrue(bridge.openDownload(mp3))
         val view = shadowOf(act).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to Uri.fromFile(File(tmp.root, "song.mp3")), view.action to view.data)
+        // another app gets the finished download as a content URI, not its file path
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("content://downloads/all_downloads/$mp3"), view.action to view.data)
 
         assertTrue(bridge.deleteDownload(mp3))
         assertEquals(1, JSONArray(bridge.listDownloads()).length())
@@ -166,6 +168,7 @@ trailer << /Root 1 0 R >>
         val label = bar.getChildAt(1) as TextView
         assertEquals("report.pdf" to "1 / 2", title.text.toString() to label.text.toString())
         assertEquals(979, (img.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(root.width, root.getChildAt(1).width)
 
         val m0 = values(img)
         touch(img, MotionEvent.ACTION_DOWN, 100f)

@@ -62,6 +62,8 @@ class OnlineRulesTest {
         assertEquals(1500, info.getInt("count"))
         assertEquals("adguard", info.getString("source"))
         assertTrue(AdBlocker.shouldBlock("https://ads0.adnet-east.example/x.js"))
+        // a rule with modifiers after its ^ blocks its domain
+        assertTrue(AdBlocker.shouldBlock("https://track1.admarket.example/x.js"))
         // @@ exceptions are not taken as blocked domains
         assertFalse(AdBlocker.shouldBlock("https://cdn0.allowed.example/x.js"))
 

@@ -187,11 +187,14 @@ class ReaderTest {
     @Test
     fun markIsToggledForTheShownPage() {
         val a = reader()
+        ReaderMarks.replaceAll(a, JSONArray((1..200).map { JSONObject().put("book", "旧书$it") }).toString())
         labelled(a, "书签").performClick()
         labelled(a, "＋ 本页加书签").performClick()
-        assertEquals("第1章 起", ReaderMarks.all(a).single().chapter)
+        // at 200 marks the oldest goes and the new one stays
+        assertEquals("旧书2" to "第1章 起", ReaderMarks.all(a).let { it.first().book to it.last().chapter })
         labelled(a, "✓ 本页已加书签（点此移除）").performClick()
-        assertTrue(ReaderMarks.all(a).isEmpty())
+        assertEquals(199, ReaderMarks.all(a).count { it.book.startsWith("旧书") })
+        assertEquals(199, ReaderMarks.all(a).size)
     }
 
     @Test
