@@ -108,8 +108,7 @@ object OnlineRules {
         if (line.startsWith("!") || line.startsWith("#")) return ""  // 注释/标题
         if (line.startsWith("@@")) return ""  // AdGuard 例外（放行）规则，不收录
         if (line.startsWith("||")) line = line.substring(2)
-        // 去掉结尾的 ^ 以及路径、查询、锚点、端口： domain.com/path 或 domain.com:443
-        if (line.endsWith("^")) line = line.dropLast(1)
+        // 去掉 ^ 及其后的修饰，以及路径、查询、锚点、端口： domain.com/path 或 domain.com:443
         // This cuts at the first path, query, anchor, port, separator or modifier character. For
         // example, "||ads.example.com^$important" gives "ads.example.com", and "a.com:443/x" gives "a.com".
         val cut = line.indexOfAny(charArrayOf('/', '?', '#', ':', '^', '$'))
