@@ -89,13 +89,19 @@ class BookSaveTest {
         assertEquals(listOf(text(20), text(10) + "\n第二页的正文", text(30)), texts)
     }
 
-    @Test
-    fun retriesOnceJoinsOnlyShortPagesAndKeepsFailedChaptersEmpty() {
+    /** A browser whose reader already lists n chapters of this book presses 保存整本. */
+    private fun saving(book: String, n: Int): BrowserActivity {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
-        br.lastReadJson = JSONObject().put("book", "规则").put("url", base).toString()
-        br.rdChapters = (1..3).map { "第${it}章" to "$base$it.html" }.toMutableList()
+        br.lastReadJson = JSONObject().put("book", book).put("url", base).toString()
+        br.rdChapters = (1..n).map { "第${it}章" to "$base$it.html" }.toMutableList()
         clickSave(br)
+        return br
+    }
+
+    @Test
+    fun retriesOnceJoinsOnlyShortPagesAndKeepsFailedChaptersEmpty() {
+        val br = saving("规则", 3)
         page("太短"); idle(500)
         page("还是短")                    // the second short text is kept as it is
         assertEquals("${base}2.html", shadowOf(last()).lastLoadedUrl)
@@ -113,11 +119,7 @@ class BookSaveTest {
 
     @Test
     fun aLongBookGoesIntoTheReaderAtChapterThirtyAndIsCompletedThere() {
-        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
-        val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
-        br.lastReadJson = JSONObject().put("book", "长书").put("url", base).toString()
-        br.rdChapters = (1..31).map { "第${it}章" to "$base$it.html" }.toMutableList()
-        clickSave(br)
+        val br = saving("长书", 31)
         repeat(30) { page(text(10)) }
         val shown = JSONObject(br.lastReadJson!!)
         assertTrue(br.readerShown)
