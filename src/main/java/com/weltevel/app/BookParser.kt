@@ -53,7 +53,7 @@ object BookParser {
             ext == "html" || ext == "htm" || ext == "xhtml" -> {
                 val html = decodeText(bytes)
                 val t = Regex("<title[^>]*>([\\s\\S]*?)</title>", RegexOption.IGNORE_CASE).find(html)
-                    ?.let(BookParserParseEpubLabels1)
+                    ?.let(GroupPlainText)
                 textBook(if (t.isNullOrEmpty()) base else t, "HTML", htmlToText(html))
             }
             ext == "md" || ext == "markdown" -> textBook(base, "MD", markdownToText(decodeText(bytes)))
@@ -118,7 +118,7 @@ object BookParser {
 
     private fun markdownToText(md: String): String = md
         .replace(Regex("^```.*$", RegexOption.MULTILINE), "")
-        .replace(Regex("^[ \\t]*#{1,6}[ \\t]*(.*?)#*[ \\t]*$", RegexOption.MULTILINE), BookParserMarkdownToText1)
+        .replace(Regex("^[ \\t]*#{1,6}[ \\t]*(.*?)#*[ \\t]*$", RegexOption.MULTILINE), MarkdownHeadingLine)
         .replace(Regex("!\\[[^\\]]*]\\([^)]*\\)"), "")
         .replace(Regex("\\[([^\\]]*)]\\([^)]*\\)"), "$1")
         .replace(Regex("^[ \\t]*(?:>[ \\t]?|[-*+][ \\t]+)", RegexOption.MULTILINE), "")
@@ -137,9 +137,9 @@ object BookParser {
 
     fun decodeEntities(s: String): String {
         if (s.indexOf('&') < 0) return s
-        return s.replace(Regex("&#[xX]([0-9a-fA-F]{1,6});"), BookParserDecodeEntities1)
-            .replace(Regex("&#([0-9]{1,7});"), BookParserDecodeEntities2)
-            .replace(Regex("&([a-zA-Z][a-zA-Z0-9]*);"), BookParserDecodeEntities3(NAMED))
+        return s.replace(Regex("&#[xX]([0-9a-fA-F]{1,6});"), HexEntityDecoder)
+            .replace(Regex("&#([0-9]{1,7});"), DecimalEntityDecoder)
+            .replace(Regex("&([a-zA-Z][a-zA-Z0-9]*);"), NamedEntityDecoder(NAMED))
     }
 
     /** 取 text 中 attr="…" 或 attr='…' 的值，没有时为空串 */
@@ -170,7 +170,7 @@ object BookParser {
         val opfDir = opfPath.substringBeforeLast('/', "")
 
         val title = Regex("<dc:title[^>]*>([\\s\\S]*?)</dc:title>", RegexOption.IGNORE_CASE).find(opf)
-            ?.let(BookParserParseEpubLabels1).orEmpty().ifEmpty { base }
+            ?.let(GroupPlainText).orEmpty().ifEmpty { base }
 
         // manifest：id → 路径
         val hrefs = HashMap<String, String>()
@@ -181,7 +181,7 @@ object BookParser {
             hrefs[attrOf(a, "id")] = path
             if (attrOf(a, "media-type") == "application/x-dtbncx+xml") ncx = path
         }
-        val spine = Regex("<itemref\\b([^>]*)>").findAll(opf).map(BookParserParseEpubSpine1).toList()
+        val spine = Regex("<itemref\\b([^>]*)>").findAll(opf).map(SpineIdref).toList()
 
         // 目录（NCX）：文件路径 → 章节名，取每个文件的第一个目录项
         val names = HashMap<String, String>()
@@ -189,8 +189,8 @@ object BookParser {
             // docTitle 里也有 <text>，只看 navMap 以免目录名与 src 错位
             val toc = text(p)?.substringAfter("<navMap", "") ?: return@let
             val dir = p.substringBeforeLast('/', "")
-            val labels = Regex("<text>([\\s\\S]*?)</text>").findAll(toc).map(BookParserParseEpubLabels1).toList()
-            val srcs = Regex("<content\\b([^>]*)>").findAll(toc).map(BookParserParseEpubSrcs1).toList()
+            val labels = Regex("<text>([\\s\\S]*?)</text>").findAll(toc).map(GroupPlainText).toList()
+            val srcs = Regex("<content\\b([^>]*)>").findAll(toc).map(NavContentSrc).toList()
             for (i in 0 until minOf(labels.size, srcs.size)) {
                 val key = resolve(dir, srcs[i].substringBefore('#'))
                 if (labels[i].isNotEmpty() && key !in names) names[key] = labels[i]
@@ -204,7 +204,7 @@ object BookParser {
             val body = htmlToText(html)
             if (body.isEmpty()) continue
             val name = names[path] ?: Regex("<h[1-3][^>]*>([\\s\\S]*?)</h[1-3]>", RegexOption.IGNORE_CASE).find(html)
-                ?.let(BookParserParseEpubLabels1).orEmpty().ifEmpty { "第${chapters.size + 1}章" }
+                ?.let(GroupPlainText).orEmpty().ifEmpty { "第${chapters.size + 1}章" }
             chapters += Chapter(name, body)
         }
         return Parsed(title, "EPUB", chapters, "")

@@ -2,7 +2,7 @@ package com.weltevel.app
 
 import kotlin.text.MatchResult
 
-internal object BookParserParseEpubSpine1 : (MatchResult) -> String {
+internal object SpineIdref : (MatchResult) -> String {
     override fun invoke(it: MatchResult): String {
         // Returns the idref attribute found in the captured group 1 text.
         return BookParser.attrOf(it.groupValues[1], "idref")

@@ -2,7 +2,7 @@ package com.weltevel.app
 
 import kotlin.text.MatchResult
 
-internal object BookParserDecodeEntities2 : (MatchResult) -> CharSequence {
+internal object DecimalEntityDecoder : (MatchResult) -> CharSequence {
     override fun invoke(m: MatchResult): CharSequence {
         return BookParser.runCatching {
             // Group 1 is read as decimal, e.g. "65" gives "A"; text that does not parse becomes
