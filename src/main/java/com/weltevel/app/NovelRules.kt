@@ -426,10 +426,9 @@ object NovelRules {
       var nodes=document.querySelectorAll(sels[i]);
       var out=[], got={};
       for(var k=0;k<nodes.length;k++){
-        var one=collect(nodes[k].tagName==='A'?document.documentElement:nodes[k], sels[i]);
+        var one=[];
         // 单个容器节点：只取它自己及其 a（避免 collect 又全页扫）
         if(nodes[k].tagName!=='A'){
-          one=[];
           var as2=nodes[k].querySelectorAll?nodes[k].querySelectorAll('a[href]'):[];
           var lk={};
           for(var q=0;q<as2.length;q++){
@@ -441,7 +440,6 @@ object NovelRules {
             one.push({name:t2,url:u2,sc:sc2});
           }
         } else {
-          one=[];
           var ta=(nodes[k].innerText||nodes[k].textContent||'').trim(), ha=nodes[k].getAttribute('href');
           if(ha&&!/^javascript/i.test(ha)&&ta.length>=1&&ta.length<=60&&!BAD.test(ta)){
             var ua=norm(ha); if(ua&&!seen[ua]&&chapScore(ta,ua)>=2) one=[{name:ta,url:ua,sc:chapScore(ta,ua)}];
