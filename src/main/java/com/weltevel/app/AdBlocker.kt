@@ -271,7 +271,7 @@ object AdBlocker {
     fun isBlockedImageUrl(url: String): Boolean {
         if (url.isBlank()) return false
         val nu = normalizeImageUrl(url)
-        return blockedImages.any { b -> b == nu || nu == b }
+        return blockedImages.any { b -> b == nu }
     }
 
     /** 图片主机是否被整站屏蔽（含子域） */
@@ -783,7 +783,6 @@ object AdBlocker {
         // each quote would itself be doubled. E.g. a[title="x"] becomes "a[title=\"x\"]". No
         // applicable rules gives an empty string and so `sels=[]` in the script.
         val selectorArr = applicable.joinToString(",") { "\"${it.selector.replace("\\", "\\\\").replace("\"", "\\\"")}\"" }
-        val selJoin = selectorArr
 
         // trimIndent strips the shared leading indentation of the template before it is returned.
         return """
@@ -819,7 +818,7 @@ object AdBlocker {
     return false;
   }
   function scan(){
-    var n=0, sels=[$selJoin];
+    var n=0, sels=[$selectorArr];
     sels.forEach(function(s){ try{ document.querySelectorAll(s).forEach(function(e){ var r=e.getBoundingClientRect(); if(r.width>0&&r.height>0) n+=kill(e); }); }catch(x){} });
     var all=document.querySelectorAll('a,img,iframe,div,section,aside,ins');
     for(var i=0;i<all.length;i++){

@@ -22,7 +22,7 @@ object Bookshelf {
 
     private fun db(c: Context): JSONObject {
         cached?.let { return it }
-        var s = Users.prefs(c, PREFS).getString(KEY, null)
+        val s = Users.prefs(c, PREFS).getString(KEY, null)
         // A missing or unparsable stored value yields an empty shelf, which is persisted only by
         // the next write.
         val obj = try { if (s != null) JSONObject(s) else JSONObject().apply { put("books", JSONArray()) } } catch (e: Exception) { JSONObject().apply { put("books", JSONArray()) } }

@@ -70,7 +70,6 @@ object Downloads {
             // falls back to a default instead of throwing.
             val idIdx = c.getColumnIndex(DownloadManager.COLUMN_ID)
             val titleIdx = c.getColumnIndex(DownloadManager.COLUMN_TITLE)
-            c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)
             val uriIdx = c.getColumnIndex(DownloadManager.COLUMN_URI)
             val localIdx = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
             val mimeIdx = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)

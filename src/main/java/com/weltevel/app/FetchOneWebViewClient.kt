@@ -113,13 +113,12 @@ internal fun processSniff(
         p2.settings.javaScriptEnabled = true
         p2.settings.domStorageEnabled = true
         p2.settings.userAgentString = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Mobile Safari/537.36"
-        val abUrl = resolved
         val cb = object : WebViewClient() {
             override fun onPageFinished(v2: WebView?, u2: String?) {
                 v2 ?: return
                 // p2 is never attached to a window, so the delay goes through the main looper, not the view.
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    val au2 = v2.url ?: abUrl
+                    val au2 = v2.url ?: resolved
                     // The second page is sniffed without the learned site selectors.
                     v2.evaluateJavascript(NovelRules.buildSniffJs(AdBlocker.hostOf(au2), "auto")) { r2 ->
                         val dec = activity.decodeJsString(r2)
@@ -149,7 +148,7 @@ internal fun processSniff(
         p2.webViewClient = cb
         // The chapter page is sent as Referer. If loading throws, the first page is saved alone
         // and fetching moves on.
-        try { p2.loadUrl(abUrl, mapOf("Referer" to url)) } catch (_: Exception) {
+        try { p2.loadUrl(resolved, mapOf("Referer" to url)) } catch (_: Exception) {
             addChapter(name, url, activity, full, fetched, JSONObject(text ?: "{}"), content)
             p2.destroy()
             BrowserActivity.fetchOne(all, chapterFetcher, bookName, full, activity, fetched, pageUrl, idx + 1)

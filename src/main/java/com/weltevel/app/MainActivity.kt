@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
 
     // ===== 音色库（预设音色 + 设备自带，全部离线） =====
     override fun getVoiceList(): String {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         PRESET_VOICES.forEach {
             arr.put(JSONObject().apply { put("id", it.id); put("name", it.name); put("desc", it.desc); put("kind", "preset") })
         }
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
             setBeepEnabled(true)
             setOrientationLocked(false)   // 横竖屏自适应
             // 自定义扫码界面
-            setCaptureActivity(com.weltevel.app.ScanCaptureActivity::class.java)
+            setCaptureActivity(ScanCaptureActivity::class.java)
             setRequestCode(REQ_SCAN)
         }
         integrator.initiateScan()
