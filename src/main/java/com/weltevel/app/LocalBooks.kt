@@ -71,8 +71,8 @@ object LocalBooks {
         // Base-36 import time plus base-36 filename hash; masking clears the sign bit so the hash
         // part never adds a second '-'. For example, hash -1 masks to 2147483647, which is
         // "zik0zj".
-        val id = java.lang.Long.toString(System.currentTimeMillis(), 36) +
-                "-" + Integer.toString(fileName.hashCode() and 0x7fffffff, 36)
+        val id = System.currentTimeMillis().toString(36) +
+                "-" + (fileName.hashCode() and 0x7fffffff).toString(36)
         val content = JSONObject().apply {
             put("id", id); put("title", parsed.title); put("format", parsed.format)
             put("local", true); put("book", parsed.title); put("warning", parsed.warning)

@@ -388,8 +388,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
     } catch (_: Exception) { null }
 
     private fun readLimited(uri: Uri): ByteArray {
-        // 60 × 1024 × 1024 = 62914560 bytes.
-        val limit = 62914560L       // 60MB
+        val limit = 60L * 1024 * 1024       // 60MB
         val stream = contentResolver.openInputStream(uri)
             ?: throw BookParser.ImportException("无法读取该文件，请换一个文件或重新选择")
         val buf = ByteArrayOutputStream()
@@ -399,7 +398,7 @@ class MainActivity : AppCompatActivity(), JsBridge.BridgeHost, JsBridge.TtsHost 
                 val n = input.read(chunk)
                 if (n < 0) break
                 // The write is clipped to the space left under the limit, so the buffer never
-                // grows past 62914560 bytes. The loop then stops without reading the rest of the
+                // grows past the limit. The loop then stops without reading the rest of the
                 // stream.
                 buf.write(chunk, 0, minOf(n, (limit - buf.size()).toInt()))
             }

@@ -9,6 +9,7 @@
 package com.weltevel.app
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.pdf.PdfRenderer
@@ -134,17 +135,17 @@ class PdfViewerActivity : AppCompatActivity() {
 
         val content = FrameLayout(this).apply {
             setBackgroundColor(0xFF2B2B2B.toInt())
-            addView(emptyTv, FrameLayout.LayoutParams(-1, -1))
+            addView(emptyTv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(imageView)
         }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(topBar, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(topBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // Full width, and zero height with weight 1, let the content area take all the space left
             // between the two bars.
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(bottomBar, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(bottomBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         setContentView(root)
 
@@ -204,7 +205,7 @@ class PdfViewerActivity : AppCompatActivity() {
             val h = (page.height * scale).toInt()
             val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             // 白底
-            bmp.eraseColor(0xFFFFFFFF.toInt())
+            bmp.eraseColor(Color.WHITE)
             // Null clip and transform let the renderer scale the page to fill the whole bitmap.
             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             // Closed before any later openPage, since PdfRenderer keeps only one page open at a
