@@ -304,17 +304,17 @@ class AiActivity : AppCompatActivity() {
     /** 压缩图片，尽量不超过 MAX_IMAGE_BYTES。 */
     private fun compressImage(raw: ByteArray): ByteArray {
         // The first decode reads only the width and height, without allocating pixels.
-        val opt1 = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, opt1)
+        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
         var sample = 1
         val maxDim = 1600
         // The sample size doubles until the longer side divided by it is at most 1600. For a
         // 4000×3000 image: 4000 is too large, 2000 is still too large, and 1000 passes, so sample
         // = 4.
-        while (max(opt1.outWidth, opt1.outHeight) / sample > maxDim) sample *= 2
-        val opt2 = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
+        while (max(bounds.outWidth, bounds.outHeight) / sample > maxDim) sample *= 2
+        val sampled = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
         // If the full decode fails, the original bytes are returned unchanged.
-        val bmp = android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, opt2) ?: return raw
+        val bmp = android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, sampled) ?: return raw
         var quality = 82
         var out = java.io.ByteArrayOutputStream()
         bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, out)
@@ -351,9 +351,9 @@ class AiActivity : AppCompatActivity() {
             }
             // When no text was extracted, the page still gets a readable placeholder message
             // instead of an empty string.
-            val str = if (text.isBlank()) "（未能从文件中提取到文本）" else text.toString()
+            val extracted = if (text.isBlank()) "（未能从文件中提取到文本）" else text.toString()
             jsCall("onFilePicked",
-                JSONObject.quote(str) + "," + JSONObject.quote(name) + "," + JSONObject.quote(res.format))
+                JSONObject.quote(extracted) + "," + JSONObject.quote(name) + "," + JSONObject.quote(res.format))
         } catch (e: Exception) { toast("文件解析失败：${e.message}") }
     }
 

@@ -171,7 +171,7 @@ private fun addChapter(
     activity: BrowserActivity,
     full: JSONArray,
     fetched: Ref.IntRef,
-    f: JSONObject,
+    sniffed: JSONObject,
     text: String
 ) {
     full.put(JSONObject().apply { put("name", name); put("url", url); put("text", activity.purifyChapterText(text, name)) })
@@ -195,9 +195,9 @@ private fun handleSniffJsResult(
     pageUrl: String,
     all: List<Pair<String, String>>,
     bookName: Ref.ObjectRef<String>,
-    s: String?
+    raw: String?
 ) {
-    val decoded = activity.decodeJsString(s)
+    val decoded = activity.decodeJsString(raw)
     processSniff(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, decoded)
 }
 
@@ -211,8 +211,8 @@ private class SniffJsCallback(
     private val chapterFetcher: WebView, private val pageUrl: String,
     private val all: List<Pair<String, String>>, private val bookName: Ref.ObjectRef<String>
 ) : ValueCallback<String?> {
-    override fun onReceiveValue(s: String?) {
-        handleSniffJsResult(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, s)
+    override fun onReceiveValue(raw: String?) {
+        handleSniffJsResult(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, raw)
     }
 }
 
@@ -245,6 +245,6 @@ internal object SniffCatalogFetchOne {
     fun handleReceived(
         activity: BrowserActivity, host: String, retried: Ref.BooleanRef, view: WebView, au: String,
         idx: Int, name: String, full: JSONArray, fetched: Ref.IntRef, chapterFetcher: WebView,
-        pageUrl: String, all: List<Pair<String, String>>, bookName: Ref.ObjectRef<String>, s: String?
-    ) = handleSniffJsResult(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, s)
+        pageUrl: String, all: List<Pair<String, String>>, bookName: Ref.ObjectRef<String>, raw: String?
+    ) = handleSniffJsResult(activity, host, retried, view, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, raw)
 }

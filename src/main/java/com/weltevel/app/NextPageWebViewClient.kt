@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** 下一页加载完成后提取正文，追加到阅读缓存 */
     class NextPageWebViewClient(
-        private val abs: String,
+        private val nextUrl: String,
         private val activity: BrowserActivity,
         private val webView: WebView,
     ) : WebViewClient() {
@@ -16,7 +16,7 @@ import org.json.JSONObject
         override fun onPageFinished(v: WebView?, u: String?) {
             if (v == null) return
             v.postDelayed({
-                val host = AdBlocker.hostOf(v.url ?: abs)
+                val host = AdBlocker.hostOf(v.url ?: nextUrl)
                 v.evaluateJavascript(NovelRules.buildSniffJs(host, "auto")) { result ->
                     if (taken) return@evaluateJavascript
                     taken = true

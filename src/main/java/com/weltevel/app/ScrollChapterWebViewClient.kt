@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** 提取下一章正文，通过 LB_appendDone 追加到阅读器 */
 class ScrollChapterWebViewClient(
-    private val abs: String,
+    private val nextUrl: String,
     private val activity: BrowserActivity,
     private val webView: WebView,
 ) : WebViewClient() {
@@ -14,7 +14,7 @@ class ScrollChapterWebViewClient(
             if (v == null) return
             // Waits 320 ms after the load finishes before sniffing the page.
             v.postDelayed({
-                val host = AdBlocker.hostOf(v.url ?: abs)
+                val host = AdBlocker.hostOf(v.url ?: nextUrl)
                 v.evaluateJavascript(NovelRules.buildSniffJs(host, "auto")) { result ->
                     val sniff = activity.decodeJsString(result)
                     var ch = ""
@@ -44,7 +44,7 @@ class ScrollChapterWebViewClient(
                                     o.put("content", text)
                                     activity.lastReadJson = o.toString()
                                     // Outside the catalog (-1) the index is the appended page's place in it, if any.
-                                    if (activity.rdChapterIdx < 0) activity.rdChapterIdx = activity.rdChapters.indexOfFirst { sameUrl(it.second, abs) } - 1
+                                    if (activity.rdChapterIdx < 0) activity.rdChapterIdx = activity.rdChapters.indexOfFirst { sameUrl(it.second, nextUrl) } - 1
                                     activity.rdChapterIdx += 1
                                     activity.buildCatalogList(); activity.updateReaderProgress()
                                 }
