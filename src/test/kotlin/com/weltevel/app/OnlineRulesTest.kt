@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Online ad rules (job 10) through the home page's bridge, against the stand-ins (stubs/start.sh). */
+/** Online ad rules through the home page's bridge, against the stand-ins (stubs/start.sh). */
 @RunWith(RobolectricTestRunner::class)
 class OnlineRulesTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

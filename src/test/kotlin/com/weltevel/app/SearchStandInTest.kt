@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Web search and song search (jobs 34, 35) through AiActivity's bridge, against the stand-ins (stubs/start.sh). */
+/** Web search and song search through AiActivity's bridge, against the stand-ins (stubs/start.sh). */
 @RunWith(RobolectricTestRunner::class)
 class SearchStandInTest {
     private val activity = Robolectric.buildActivity(AiActivity::class.java).setup().get()

@@ -27,7 +27,7 @@ import java.time.Duration
 
 /** 首页各项功能：经 MainActivity 注册的 WelteVel 桥按页面的方式调用。 */
 @RunWith(RobolectricTestRunner::class)
-class HomeJobsTest {
+class HomeTest {
     private lateinit var act: MainActivity
     private lateinit var web: WebView
     private lateinit var js: JsBridge
@@ -56,7 +56,7 @@ class HomeJobsTest {
         assertTrue(i.dataString == url || ex?.keySet()?.any { ex.get(it) == url } == true)
     }
 
-    @Test fun job1_pageLoadsTabAndStats() {
+    @Test fun pageLoadsTabAndStats() {
         start(Intent().putExtra("tab", 3))
         assertEquals("file:///android_asset/index.html", shadowOf(web).lastLoadedUrl)
         assertTrue(lastJs().contains("refreshStats()"))
@@ -71,7 +71,7 @@ class HomeJobsTest {
         calls.forEach { assertTrue(it, page.contains(it)) }
     }
 
-    @Test fun job1_viewLinkAndQueuedTts() {
+    @Test fun viewLinkAndQueuedTts() {
         start(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a")))
         idle(100)
         assertBrowser("https://example.org/a")
@@ -83,7 +83,7 @@ class HomeJobsTest {
         assertEquals("第一章 正文", tts.lastSpokenText)
     }
 
-    @Test fun job2_stateSavedPerUser() {
+    @Test fun stateSavedPerUser() {
         start()
         assertNull(js.loadState())
         js.saveState("{\"tab\":4}")
@@ -96,7 +96,7 @@ class HomeJobsTest {
         assertEquals("{\"tab\":4}", js.loadState())
     }
 
-    @Test fun job3_openUrlDebounced() {
+    @Test fun openUrlDebounced() {
         start()
         js.openUrl("https://a.example/1"); js.openUrl("https://b.example/2")
         idle(50)
@@ -106,12 +106,12 @@ class HomeJobsTest {
         assertNull(shadowOf(act).nextStartedActivity)
     }
 
-    @Test fun job5_ai() {
+    @Test fun aiScreenOpens() {
         start(); js.openAi()
         assertEquals(AiActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
     }
 
-    @Test fun job8_readingModeHidesStatusBar() {
+    @Test fun readingModeHidesStatusBar() {
         start()
         val c = act.window.insetsController!!
         js.setReadingMode(true)
@@ -120,7 +120,7 @@ class HomeJobsTest {
         assertTrue(c.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0)
     }
 
-    @Test fun job9_adFiguresAndLists() {
+    @Test fun adFiguresAndLists() {
         start()
         AdBlocker.addBlocked(2); AdBlocker.addBlocked(1, AdBlocker.BlockType.NAV)
         js.addWhitelist(" https://Good.Example/x"); js.addBlacklist("https://Bad.Example/x")
@@ -137,7 +137,7 @@ class HomeJobsTest {
         listOf("whitelist", "blacklist", "blockedImages", "blockedImgHosts").forEach { assertEquals(it, 0, a.getJSONArray(it).length()) }
     }
 
-    @Test fun job13_bookshelfOfANewUserSurvivesRestart() {
+    @Test fun bookshelfOfANewUserSurvivesRestart() {
         start()
         js.addUser("丙"); js.switchUser(Users.all(act).last().id)
         Bookshelf.add(act, "三体", "novel.example", listOf(Bookshelf.Chapter("第1章", "正文")))
@@ -148,7 +148,7 @@ class HomeJobsTest {
         assertEquals(0, JSONObject(js.getBookshelf()).getJSONArray("books").length())
     }
 
-    @Test fun job15_bookmarks() {
+    @Test fun bookmarks() {
         start()
         Bookmarks.toggle(act, "", "https://e.example/p"); assertFalse(Bookmarks.toggle(act, "空", "about:blank"))
         assertTrue(js.isBookmarked("https://e.example/p"))
@@ -157,7 +157,7 @@ class HomeJobsTest {
         assertFalse(js.isBookmarked("https://e.example/p"))
     }
 
-    @Test fun job16_readAloudAndVoicePerUser() {
+    @Test fun readAloudAndVoicePerUser() {
         start()
         js.speak("太早")
         assertEquals("语音引擎初始化中，请稍候", toast())
@@ -172,7 +172,7 @@ class HomeJobsTest {
         assertEquals("male", JSONObject(js.getVoiceList()).getString("current"))
     }
 
-    @Test fun job17_sniffMode() {
+    @Test fun sniffMode() {
         start()
         assertEquals("", js.getSniffReport())
         js.setSniffMode("density"); js.setSniffMode("nope")
@@ -180,7 +180,7 @@ class HomeJobsTest {
         assertEquals("density", c.getString("mode")); assertEquals(4, c.getJSONArray("modes").length())
     }
 
-    @Test fun job18_users() {
+    @Test fun users() {
         start()
         js.addUser(" 小明 ")
         val u = JSONObject(js.getUserState()).getJSONArray("users").getJSONObject(1)
@@ -200,7 +200,7 @@ class HomeJobsTest {
         assertEquals(shown, toast())
     }
 
-    @Test fun job19_history() {
+    @Test fun history() {
         start()
         History.record(act, "甲", "https://a.example/"); idle(5); History.record(act, "乙", "https://b.example/")
         assertEquals("乙甲", items(js.getHistory()).joinToString("") { it.getString("title") })
@@ -210,7 +210,7 @@ class HomeJobsTest {
         assertEquals(0, items(js.getHistory()).size)
     }
 
-    @Test fun job20_readerSettings() {
+    @Test fun readerSettings() {
         start()
         val p = { Users.prefs(act, "font_v1").getInt("reader", 0) }
         js.setFontScale(50); assertEquals(34, p())
@@ -221,7 +221,7 @@ class HomeJobsTest {
         js.setTurnMode("scroll"); assertEquals("tap", t())
     }
 
-    @Test fun job21_readerMarks() {
+    @Test fun readerMarks() {
         start()
         js.setReaderMarks("[{\"id\":\"m1\",\"book\":\"书\",\"ch\":\"第1章\",\"ci\":0,\"pg\":2},{\"id\":\"m2\",\"book\":\"书\",\"chapter\":\"第2章\",\"chapterIdx\":1}]")
         val m = items(js.getReaderMarks())
@@ -232,7 +232,7 @@ class HomeJobsTest {
         assertEquals(0, items(js.getReaderMarks()).size)
     }
 
-    @Test fun job22_openChapter() {
+    @Test fun openChapter() {
         start()
         js.openChapter("ftp://x.example/1")
         assertEquals("本章没有可用的翻页链接", toast())
@@ -252,7 +252,7 @@ class HomeJobsTest {
         assertEquals("该章正文未能提取，可回原网页查看", toast())
     }
 
-    @Test fun job23_versionAndSniffHint() {
+    @Test fun versionAndSniffHint() {
         start()
         assertEquals("0.6", js.getAppVersion())
         js.sniffMedia()

@@ -41,12 +41,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 6, 7, 11 and 12: scanner, QR from an image, downloads, PDF viewer. LEGACY graphics keep
+ * The scanner, QR from an image, downloads, PDF viewer. LEGACY graphics keep
  * real pixels (image-backed bitmaps) and, unlike NATIVE, need no native library, so Arm runs too.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-class DevicesJobsTest {
+class DevicesTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var act: MainActivity
     private lateinit var web: WebView
@@ -62,7 +62,7 @@ class DevicesJobsTest {
     private fun scanPushed(text: String) =
         shadowOf(web).lastEvaluatedJavascript.contains("window.__onScanResult(${JSONObject.quote(text)})")
 
-    @Test fun job6_scanCopyAndOpenOutside() {
+    @Test fun scanCopyAndOpenOutside() {
         val url = "https://example.com/s?id=7"
         bridge.openScanner()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -99,7 +99,7 @@ class DevicesJobsTest {
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
     }
 
-    @Test fun job7_qrCodeFromImage() {
+    @Test fun qrCodeFromImage() {
         val text = "https://example.com/qr"
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
         val px = IntArray(240 * 240) { if (m[it % 240, it / 240]) Color.BLACK else Color.WHITE }
@@ -111,7 +111,7 @@ class DevicesJobsTest {
         assertEquals("这张图片里没识别到二维码，请换一张更清晰、更正的图片", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun job11_listOpenDeleteDownloads() {
+    @Test fun listOpenDeleteDownloads() {
         val dm = act.getSystemService(DownloadManager::class.java)!!
         fun add(name: String) = dm.enqueue(DownloadManager.Request(Uri.parse("https://example.com/$name"))
             .setTitle(name).setDestinationUri(Uri.fromFile(File(tmp.root, name)))).toString()
@@ -160,7 +160,7 @@ trailer << /Root 1 0 R >>
 
     private fun values(img: ImageView) = FloatArray(9).also { img.imageMatrix.getValues(it) }
 
-    @Test fun job12_pdfPagesDragAndPinch() {
+    @Test fun pdfPagesDragAndPinch() {
         val root = viewer(Uri.fromFile(File(tmp.root, "report.pdf").apply { writeBytes(pdfBytes) }))
         val title = (root.getChildAt(0) as ViewGroup).getChildAt(1) as TextView
         val img = (root.getChildAt(1) as ViewGroup).getChildAt(1) as ImageView
@@ -191,7 +191,7 @@ trailer << /Root 1 0 R >>
         assertEquals("1 / 2", label.text.toString())
     }
 
-    @Test fun job12_viewerErrors() {
+    @Test fun pdfViewerErrors() {
         val empty = { r: LinearLayout -> ((r.getChildAt(1) as ViewGroup).getChildAt(0) as TextView).text.toString() }
         assertEquals("没有找到 PDF 文件", empty(viewer(null)))
         val bad = File(tmp.root, "bad.pdf").apply { writeText("not a pdf") }
