@@ -12,7 +12,7 @@ import org.json.JSONArray
  */
 class FetchOneCallback(
     private val activity: BrowserActivity,
-    private val h: String,
+    private val host: String,
     private val retried: Ref.BooleanRef,
     private val v: WebView,
     private val au: String,
@@ -26,7 +26,7 @@ class FetchOneCallback(
     private val bookName: Ref.ObjectRef<String>,
 ) : ValueCallback<String> {
         override fun onReceiveValue(value: String?) {
-            SniffCatalogFetchOne.handleReceived(activity, h, retried, v, au, idx, name, full, fetched,
+            SniffCatalogFetchOne.handleReceived(activity, host, retried, v, au, idx, name, full, fetched,
                 chapterFetcher, pageUrl, all, bookName, value)
         }
     }

@@ -10,9 +10,9 @@ import android.widget.FrameLayout
             val rd = activity.readerView; val gd = activity.readerGesture; val sc = activity.readerScale
             // While any sheet is open, taps are not inspected, so closing a sheet cannot toggle
             // the chrome.
-            val off = (activity.rdCatalogSheet?.visibility == View.VISIBLE) ||
+            val sheetOpen = (activity.rdCatalogSheet?.visibility == View.VISIBLE) ||
                 (activity.rdSettingSheet?.visibility == View.VISIBLE) || (activity.rdMarkSheet?.visibility == View.VISIBLE)
-            if (activity.readerShown && !off && rd != null && gd != null && rd.visibility == View.VISIBLE && ev.y >= rd.top && ev.y <= rd.bottom) {
+            if (activity.readerShown && !sheetOpen && rd != null && gd != null && rd.visibility == View.VISIBLE && ev.y >= rd.top && ev.y <= rd.bottom) {
                 // The scale and gesture detectors see every event inside the reader bounds,
                 // whatever the tap test decides.
                 sc?.onTouchEvent(ev); gd.onTouchEvent(ev)

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 class SniffArticleNovelCallback(
     private val activity: BrowserActivity,
     private val url: String,
-    private val si: Ref.IntRef,
+    private val strategyIndex: Ref.IntRef,
     private val strategies: List<String>,
     private val host: String,
     private val wv: WebView,
@@ -14,10 +14,10 @@ class SniffArticleNovelCallback(
 ) : (String?) -> Unit {
         /**
          * A null result means this strategy found nothing. Control then passes on, with the shared
-         * si index and best result, to sniffArticleRunNext.
+         * strategyIndex and best result, to sniffArticleRunNext.
          */
         override fun invoke(raw: String?) {
             if (raw != null) sniffArticleDeliver(activity, url, raw)
-            else sniffArticleRunNext(si, strategies, activity, host, wv, best, url)
+            else sniffArticleRunNext(strategyIndex, strategies, activity, host, wv, best, url)
         }
     }

@@ -6,8 +6,8 @@ import org.json.JSONArray
 
 class SniffCatalogCallback(
     private val v: WebView,
-    private val h: String,
-    private val lrn: List<String>,
+    private val host: String,
+    private val learned: List<String>,
     private val activity: BrowserActivity,
     private val retried: Ref.BooleanRef,
     private val au: String,
@@ -23,14 +23,14 @@ class SniffCatalogCallback(
         override fun invoke(firstRaw: String?) {
             // A usable first result is processed as is, with no second sniff.
             if (firstRaw != null) {
-                processSniff(activity, h, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, firstRaw)
+                processSniff(activity, host, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, firstRaw)
                 return
             }
-            // Retries once in auto mode with lrn. The second result is passed on even when it
-            // decodes to null, so there is no further retry from here.
-            val js2 = NovelRules.buildSniffJs(h, "auto", lrn)
+            // Retries once in auto mode with the learned selectors. The second result is passed on
+            // even when it decodes to null, so there is no further retry from here.
+            val js2 = NovelRules.buildSniffJs(host, "auto", learned)
             v.evaluateJavascript(js2) { raw ->
-                processSniff(activity, h, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, activity.decodeJsString(raw))
+                processSniff(activity, host, retried, v, au, idx, name, full, fetched, chapterFetcher, pageUrl, all, bookName, activity.decodeJsString(raw))
             }
         }
     }
