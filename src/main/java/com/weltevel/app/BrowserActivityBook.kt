@@ -42,7 +42,7 @@ fun BrowserActivity.Companion.fetchOne(all: List<Pair<String, String>>, chapterF
     Toast.makeText(activity, "《${bookName.element}》已加入书架，共 ${chapters.size} 章", Toast.LENGTH_LONG).show()
     releaseFetcher(chapterFetcher)
     // 第 30 章时已推入阅读模式、阅读器仍在看这本的，把其余章节补进去
-    val shown = try { JSONObject(activity.lastReadJson ?: "{}").optString("book", "") } catch (_: Exception) { "" }
+    val shown = activity.lastRead().optString("book", "")
     if (all.size > 30 && activity.readerShown && shown == bookName.element) pushIntoReader(all, bookName, full, activity, fetched, false)
 }
 
@@ -99,7 +99,7 @@ fun BrowserActivity.startSaveBook() {
         Toast.makeText(this, "正在保存整本，请稍候…", Toast.LENGTH_SHORT).show(); return
     }
     val pageUrl = web.url ?: intent.getStringExtra("url") ?: ""
-    val read = try { JSONObject(lastReadJson ?: "{}") } catch (_: Exception) { JSONObject() }
+    val read = lastRead()
     // 阅读器的目录只在当前页属于这本书时使用，否则是上一本书的
     if (rdChapters.isNotEmpty() && (sameUrl(read.optString("url", ""), pageUrl) || rdChapters.any { sameUrl(it.second, pageUrl) })) {
         beginSave(rdChapters.toList(), bookTitleOf(read.optString("book", "").ifBlank { web.title ?: "" }), pageUrl)
