@@ -70,9 +70,7 @@ class BookSaveTest {
         val br = Robolectric.buildActivity(BrowserActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         clickSave(br)
         val web = find(br.window.decorView) { it is WebView && shadowOf(it).lastLoadedUrl == base } as WebView
-        val chapters = JSONArray()
-        for (i in 1..3) chapters.put(JSONObject().put("name", "第${i}章").put("url", "$base$i.html"))
-        answer(web, JSONObject().put("title", "《山海》最新章节列表").put("isCatalog", true).put("chapters", chapters))
+        answer(web, JSONObject().put("title", "《山海》最新章节列表").put("isCatalog", true).put("chapters", chapters(1, 2, 3)))
 
         page("太短"); idle(500)          // under 40 characters: loaded again
         page(text(20))
@@ -89,10 +87,13 @@ class BookSaveTest {
         assertEquals(listOf(text(20), text(10) + "\n第二页的正文", text(30)), texts)
     }
 
+    private fun browser() = Robolectric.buildActivity(BrowserActivity::class.java,
+        BrowserActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), base)).setup().get()
+    private fun chapters(vararg n: Int) = JSONArray(n.map { JSONObject().put("name", "第${it}章").put("url", "$base$it.html") })
+
     /** A browser whose reader already lists n chapters of this book presses 保存整本. */
     private fun saving(book: String, n: Int): BrowserActivity {
-        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
-        val br = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.newIntent(ctx, base)).setup().get()
+        val br = browser()
         br.lastReadJson = JSONObject().put("book", book).put("url", base).toString()
         br.rdChapters = (1..n).map { "第${it}章" to "$base$it.html" }.toMutableList()
         clickSave(br)
@@ -134,32 +135,28 @@ class BookSaveTest {
 
     @Test
     fun aSecondPressWhileTheCatalogIsReadStartsNothing() {
-        val br = Robolectric.buildActivity(BrowserActivity::class.java,
-            BrowserActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), base)).setup().get()
+        val br = browser()
         clickSave(br)
         val cb = shadowOf(br.web).lastEvaluatedJavascriptCallback
         clickSave(br)
         assertEquals("正在保存整本，请稍候…", ShadowToast.getTextOfLatestToast())
         assertTrue(cb === shadowOf(br.web).lastEvaluatedJavascriptCallback)
         val n = Loads.seen.size
-        val ch = JSONArray((1..3).map { JSONObject().put("name", "第${it}章").put("url", "$base$it.html") })
-        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", ch))
+        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", chapters(1, 2, 3)))
         assertEquals(n + 1, Loads.seen.size)
     }
 
     @Test
     fun theCatalogsOtherPagesAreSavedWithoutRepeats() {
-        val br = Robolectric.buildActivity(BrowserActivity::class.java,
-            BrowserActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), base)).setup().get()
+        val br = browser()
         clickSave(br)
-        fun ch(vararg n: Int) = JSONArray(n.map { JSONObject().put("name", "第${it}章").put("url", "$base$it.html") })
-        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", ch(1, 2, 3))
+        answer(br.web, JSONObject().put("title", "山海").put("isCatalog", true).put("chapters", chapters(1, 2, 3))
             .put("pages", JSONArray().put("${base}index_2.html")))
         val p2 = find(br.window.decorView) { it is WebView && shadowOf(it).lastLoadedUrl == "${base}index_2.html" } as WebView
         clickSave(br)
         assertEquals("正在保存整本，请稍候…", ShadowToast.getTextOfLatestToast())
         shadowOf(p2).webViewClient.onPageFinished(p2, "${base}index_2.html"); idle(450)
-        answer(p2, JSONObject().put("isCatalog", true).put("chapters", ch(3, 4))
+        answer(p2, JSONObject().put("isCatalog", true).put("chapters", chapters(3, 4))
             .put("pages", JSONArray().put("${base}index_2.html").put(base)))
         assertEquals("开始保存《山海》，共 4 章…", ShadowToast.getTextOfLatestToast())
         repeat(4) { page(text(10)) }
